@@ -122,7 +122,7 @@ class CompleteProfileActivity : KActivity() {
 
         // 用户名为空、生日不合法或需要补充伴侣信息时，显示用户完善资料页面
         isUserInfoFilled =
-                !userData.username.isNullOrEmpty() && checkBirthday(userData.birthday) && !needPartnerInfo
+                !userData.username.isNullOrEmpty() && userData.birthday.checkBirthday() && !needPartnerInfo
         // 无需补充伴侣信息时沿用用户当前的gender，未设置则默认为1
         if(!needPartnerInfo) {
             // Gender 0 means unset and becomes 1. When partner info is needed, cache_gender stays
@@ -201,7 +201,7 @@ class CompleteProfileActivity : KActivity() {
                 cache_matchgender = f.getMatchGender()
             } else if (f is CompleteProfileAboutMeFragment) {
                 cache_aboutme = f.getAboutme()
-                if (!checkAboutme(cache_aboutme)) {
+                if (!cache_aboutme.checkAboutme()) {
                     toast(R.string.about_me_is_required)
                     return@setOnClickListener
                 }

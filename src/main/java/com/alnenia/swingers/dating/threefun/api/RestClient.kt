@@ -41,9 +41,12 @@ class RestClient {
     private val httpClient: OkHttpClient.Builder
 
     companion object {
+        @get:JvmName("instance")
         val instance: RestClient by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
             RestClient()
         }
+
+        fun getInstance() = instance
     }
 
     init {
@@ -56,7 +59,7 @@ class RestClient {
         okHttpClientBuilder.cookieJar(ApiCookie(App.getInstance()))
         httpClient = okHttpClientBuilder
         builder = Retrofit.Builder()
-            .baseUrl(ServerInstance.instance.getApiUrl())
+            .baseUrl(ServerInstance.instance.apiUrl)
             .addConverterFactory(FastJsonConverterFactory.create())
         apiService = createHttpService(ApiService::class.java)
     }
@@ -426,7 +429,7 @@ class RestClient {
                 throw IOException("Oops! You have been blocked by system")
             }
             httpUrl.toString().let {
-                if (it.startsWith(ServerInstance.instance.getApiUrl()))
+                if (it.startsWith(ServerInstance.instance.apiUrl))
                     return chain.proceed(request)
             }
             return null

@@ -80,7 +80,7 @@ abstract class KActivity : BaseActivity() {
         val loadingDialog = loadingDialog
             ?: LoadingDialog(this).apply {
                 this@KActivity.loadingDialog = this
-                setOnDismissListener(getDialogOnDismissListener())
+                setOnDismissListener(dialogOnDismissListener)
             }
         // Nothing is shown on a finishing activity. A dialog already showing is left alone, so
         // repeated calls are harmless.
@@ -105,8 +105,8 @@ abstract class KActivity : BaseActivity() {
     /**
      * Only MainActivity reacts to the dismissal, by restoring its previous system UI visibility.
      */
-    fun getDialogOnDismissListener(): DialogInterface.OnDismissListener? =
-        DialogInterface.OnDismissListener { dialog: DialogInterface? ->
+    val dialogOnDismissListener: DialogInterface.OnDismissListener?
+        get() = DialogInterface.OnDismissListener { dialog: DialogInterface? ->
             if (this is MainActivity) {
                 (this as MainActivity).backLastSystemUiVisibility()
             }

@@ -221,7 +221,7 @@ abstract class KFragment : BaseFragment() {
     /**
      * This assumes the host is MainActivity. Any other host makes the cast throw.
      */
-    fun getRxPermissions(): RxPermissions = (_mActivity as MainActivity).rxPermissions
+    val rxPermissions: RxPermissions get() = (_mActivity as MainActivity).rxPermissions
 
 
     fun addCallStack(requestCall: Call<*>) {

@@ -59,7 +59,7 @@ fun String.checkBirthday(): Boolean {
         return false
     return try {
         val birth = this.getDate("yyyy-MM-dd")
-        val age = getAge(birth)
+        val age = birth.getAge()
         // Ages 18 and 80 themselves pass.
         if (18 > age || 80 < age)
             false

@@ -108,7 +108,7 @@ class ChatFragment : KFragment() {
      * inside a MainActivity.
      */
     private val realmInstance: Realm
-        get() = (_mActivity as MainActivity).defaultRealmInstance
+        get() = (_mActivity as MainActivity).getDefaultRealmInstance()
 
     private val layoutSendmessage by bindView<LinearLayout>(R.id.layout_send_message)
 

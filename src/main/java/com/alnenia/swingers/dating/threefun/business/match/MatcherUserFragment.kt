@@ -391,7 +391,7 @@ class MatcherUserFragment : KFragment() {
                     .setItemClickListener(object : ActionSheetDialog.MenuItemClickListener {
                         override fun onItemClick(position: Int) {
 
-                            val callback: CustomCallBack<String> = object : CustomCallBack<String>() {
+                            val callback: CustomCallBack = object : CustomCallBack() {
                                 override fun onSuccess(call: Call<String>, respone: String) {
                                     when (position) {
                                         0 -> {

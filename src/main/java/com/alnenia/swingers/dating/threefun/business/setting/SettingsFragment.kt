@@ -207,7 +207,7 @@ class SettingsFragment : KFragment() {
         showLoadingDialog()
         // Local logout happens only on success. On error the user stays signed in and sees the
         // message. onFinish dismisses the loading dialog in both cases.
-        requestCallAndAddStack(RestClient.getInstance().logout(), object : CustomCallBack<String>() {
+        requestCallAndAddStack(RestClient.getInstance().logout(), object : CustomCallBack() {
             override fun onSuccess(call: Call<String>, respone: String) {
                 userDataManager.logout()
                 SplashActivity.logoutAccount(activity)

@@ -24,7 +24,7 @@ class ForgetPasswordFragment : KFragment() {
                 // Trimmed so stray spaces neither fail checkEmail nor reach the request.
                 val email = et_email.text.toString().trim()
                 // An invalid address stops here, before any loading dialog or request.
-                if (!checkEmail(email)) {
+                if (!email.checkEmail()) {
                     toast(R.string.email_is_invaild)
                     return
                 }

@@ -157,7 +157,7 @@ class LoginFragment : KFragment() {
 
                 override fun onError(code: Int, message: String) {
                     dismissLoadingDialog()
-                    if (ErrorCode.getErrorCode_109() == code) {
+                    if (ErrorCode.ErrorCode_109 == code) {
                         showActivateAccountDialog(null, 0)
                     } else {
                         toast(message)
@@ -191,7 +191,7 @@ class LoginFragment : KFragment() {
             }
 
             override fun onError(code: Int, message: String) {
-                if (ErrorCode.getErrorCode_109() == code) {
+                if (ErrorCode.ErrorCode_109 == code) {
                     showActivateAccountDialog(paramMap, 1)
                 } else {
                     toast(message)
@@ -386,7 +386,7 @@ class LoginFragment : KFragment() {
 
             override fun onError(code: Int, message: String) {
                 dismissLoadingDialog()
-                if (ErrorCode.getErrorCode_109() == code) {
+                if (ErrorCode.ErrorCode_109 == code) {
                     showActivateAccountDialog(paramMap, 2)
                 } else {
                     toast(message)

@@ -178,7 +178,7 @@ class SignUpFragment : KFragment() {
             override fun onError(code: Int, message: String) {
                 // The server code matched by getErrorCode_109 opens the activation dialog instead
                 // of showing a toast. The loading dialog closes either way.
-                if(ErrorCode.getErrorCode_109() == code){
+                if(ErrorCode.ErrorCode_109 == code){
                     showActivateAccountDialog(paramMap,1)
                 }else{
                     toast(message)
@@ -393,7 +393,7 @@ class SignUpFragment : KFragment() {
 
             override fun onError(code: Int, message: String) {
                 Logger.d("$code $message")
-                if (ErrorCode.getErrorCode_109() == code) {
+                if (ErrorCode.ErrorCode_109 == code) {
                     showActivateAccountDialog(paramMap,2)
                 } else {
                     toast(message)

@@ -248,5 +248,5 @@ class ChatHistoryFragment : KFragment() {
     /**
      * The Realm instance belongs to the activity; this fragment neither opens nor closes it.
      */
-    private fun getRealmInstance() = (_mActivity as MainActivity).defaultRealmInstance
+    private fun getRealmInstance() = (_mActivity as MainActivity).getDefaultRealmInstance()
 }

@@ -35,7 +35,7 @@ class CompleteProfileUserInfoFragment : KFragment() {
     }
 
     override fun init(savedInstanceState: Bundle?) {
-        getUserDataManager().getUserData()?.let {
+        userDataManager.getUserData()?.let {
             if (!it.username.isNullOrEmpty()) {
                 view!!.findViewById<EditText>(R.id.et_name).setText(it.username)
                 view!!.findViewById<EditText>(R.id.et_name).setSelection(it.username.length)
@@ -75,11 +75,11 @@ class CompleteProfileUserInfoFragment : KFragment() {
         // The partner section appears only when no partner name is saved yet and the gender is a
         // couple. The gender chosen in the activity wins, and 0 there means none was chosen, so
         // the saved gender is used instead.
-        if (getUserDataManager().getUserData().partner_username.isNullOrEmpty()) {
+        if (userDataManager.getUserData().partner_username.isNullOrEmpty()) {
             needShowPartner = if (getGender() != 0) {
                 _mActivity.isCouple(getGender())
             } else {
-                _mActivity.isCouple(getUserDataManager().getUserData().gender)
+                _mActivity.isCouple(userDataManager.getUserData().gender)
             }
         }
         view!!.findViewById<LinearLayout>(R.id.layout_partner_container).setVisible(needShowPartner)

@@ -43,8 +43,8 @@ import com.alnenia.swingers.dating.threefun.extension.bulidLocationInfo
 import com.alnenia.swingers.dating.threefun.extension.dp2px
 import com.alnenia.swingers.dating.threefun.extension.getAge
 import com.alnenia.swingers.dating.threefun.extension.getDate
-import com.alnenia.swingers.dating.threefun.extension.screenWidth
-import com.alnenia.swingers.dating.threefun.extension.statusBarHeight
+import com.alnenia.swingers.dating.threefun.extension.getScreenWidth
+import com.alnenia.swingers.dating.threefun.extension.getStatusBarHeight
 import com.alnenia.swingers.dating.threefun.extension.getTimestamp
 import com.alnenia.swingers.dating.threefun.extension.isCouple
 import com.alnenia.swingers.dating.threefun.view.EmptyView
@@ -88,7 +88,7 @@ class UserProfileFragment : KFragment() {
         // added, and the container is padded by the same amount so its content sits below it.
         sticktyHeight = QMUIDisplayHelper.dp2px(_mActivity, 90)
         if (AndroidVersionUtil.supportTranslucent()) {
-            val statusBarHeight = _mActivity.statusBarHeight
+            val statusBarHeight = _mActivity.getStatusBarHeight()
             sticktyHeight += statusBarHeight
             requireView().findViewById<FrameLayout>(R.id.stickty_container).setPadding(0, statusBarHeight, 0, 0)
         }
@@ -98,7 +98,7 @@ class UserProfileFragment : KFragment() {
         val pullZoomView = requireView().findViewById<PullToZoomScrollView>(R.id.pullzoom_scrollview)
         viewpager = pullZoomView.getZoomView() as ViewPager
         // A width of -1 with a height equal to the screen width gives a square photo header.
-        requireView().findViewById<PullToZoomScrollView>(R.id.pullzoom_scrollview).setHeaderViewSize(-1, _mActivity.screenWidth)
+        requireView().findViewById<PullToZoomScrollView>(R.id.pullzoom_scrollview).setHeaderViewSize(-1, _mActivity.getScreenWidth())
 
         if (pullZoomView != null) {
             // Moves the header controls into the sticky container once the header scrolls out of view

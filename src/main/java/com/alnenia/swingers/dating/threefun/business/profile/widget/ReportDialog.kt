@@ -58,7 +58,7 @@ class ReportDialog(val activity: MainActivity) : Dialog(activity) {
                 dismiss()
 
                 // The report type is the 1-based position of the chosen reason
-                activity.reportUser(userId, datas[position], (position + 1).toString(), object : CustomCallBack<String>() {
+                activity.reportUser(userId, datas[position], (position + 1).toString(), object : CustomCallBack() {
                     override fun onSuccess(call: Call<String>, respone: String) {
                         activity.toast(R.string.reported_success_will_process_it_within_24hours)
                     }

@@ -47,7 +47,7 @@ class ChangeEmailFragment : KFragment() {
         // be corrected.
         if (!emailstr.checkEmail()) {
             toast(R.string.email_is_invaild)
-            showKeyboardForEditText(_mActivity, view!!.findViewById<EditText>(R.id.et_email))
+            _mActivity.showKeyboardForEditText(view!!.findViewById<EditText>(R.id.et_email))
             return
         }
 

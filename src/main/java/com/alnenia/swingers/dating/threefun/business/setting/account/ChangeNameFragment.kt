@@ -37,7 +37,7 @@ class ChangeNameFragment : KFragment() {
         // closes. An invalid one keeps the screen open with the keyboard shown.
         if (!usernamestr.checkFirstName()) {
             toast(R.string.username_is_invaild)
-            showKeyboardForEditText(_mActivity, username)
+            _mActivity.showKeyboardForEditText(username)
             return
         }
         (_mActivity as MainActivity).modifyUserProfile(usernamestr)

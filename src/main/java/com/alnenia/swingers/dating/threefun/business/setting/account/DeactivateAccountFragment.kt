@@ -80,7 +80,7 @@ class DeactivateAccountFragment : KFragment() {
                 selectreason = null
                 adapter.notifyDataSetChanged()
                 val s = et_other.text.toString().trim()
-                btn_deactivate.isEnabled = checkRseason(s)
+                btn_deactivate.isEnabled = s.checkRseason()
             }
         }
         et_other.addTextChangedListener(object : TextWatcher {
@@ -97,7 +97,7 @@ class DeactivateAccountFragment : KFragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 btn_deactivate?.let {
                     it.isEnabled = s?.let {
-                        checkRseason(s.toString())
+                        s.toString().checkRseason()
                     } ?: false
                 }
 
