@@ -3,7 +3,7 @@
  * /im. A logged-in app connects with its session (the session_id cookie, or a session_id query
  * parameter) and sends the message JSON that ChatFragment builds:
  *   {"message_id","command","prof_id" (the recipient),"message","type","ts","version"}
- * The server stores it and answers the sender {"ack":"<message_id>"}; the recipient gets a JSON
+ * The server stores it and answers the sender {"ack":"<id>","message_id":"<id>"}; the recipient gets a JSON
  * array of messages with prof_id set to the sender (what ChatHelper.parserMessageList reads), at
  * once if connected, else when it next connects. Failures come back as
  * {"error_code":N,"message_id":"..."}: 121 when the recipient blocked the sender, 120 for a bad
@@ -168,7 +168,10 @@ final class Chat implements WebSocketConnectionCallback {
             send(ch, reply);
             return;
         }
-        send(ch, Map.of("ack", msg.id));
+        Map<String, Object> ack = new java.util.LinkedHashMap<>();
+        ack.put("ack", msg.id);
+        ack.put("message_id", msg.id); // what the app's MainActivity.onChatMessage reads
+        send(ch, ack);
         for (WebSocketChannel t : targets) deliver(t, List.of(msg));
     }
 
@@ -199,7 +202,7 @@ final class Chat implements WebSocketConnectionCallback {
         return new WebSocketCallback<>() {
             @Override
             public void complete(WebSocketChannel channel, Void context) {
-                IoUtils.safeClose(channel);
+                WebSockets.sendClose(1008, "not logged in", channel, null);
             }
 
             @Override

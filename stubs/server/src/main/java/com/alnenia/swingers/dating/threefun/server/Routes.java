@@ -424,10 +424,11 @@ final class Routes {
     private Object upload(Req r, boolean isPublic) throws IOException {
         User me = r.me();
         List<Photo> list = isPublic ? me.publicPhotos : me.privatePhotos;
+        FormData.FormValue file = r.file();
         if (list.size() >= (isPublic ? MAX_PUBLIC : MAX_PRIVATE))
             throw new ApiError(isPublic ? TOO_MANY_PUBLIC : TOO_MANY_PRIVATE, "photo limit");
         Photo p = store.newPhoto();
-        saveFile(p, r.file());
+        saveFile(p, file);
         list.add(p);
         return obj(isPublic ? "public_photos" : "private_photos", photoList(list, r.base()), "photo", photoJson(p, r.base()));
     }

@@ -231,8 +231,7 @@ final class Store {
         Set<Long> s = reportedBy.computeIfAbsent(target.id, k -> new HashSet<>());
         s.add(reporter.id);
         if (!target.systemBlocked && s.size() >= REPORTS_TO_BLOCK) {
-            target.systemBlocked = true;
-            endSessions(target.id);
+            target.systemBlocked = true; // its calls answer 122 from now on, login too
             return true;
         }
         return false;

@@ -71,7 +71,10 @@ public final class ThreeFunServer {
 
         HttpHandler api = new BlockingHandler(this::api);
         PathHandler paths = Handlers.path(api)
-                .addPrefixPath("/photos", files)
+                .addPrefixPath("/photos", ex -> {
+                    if (ex.getRelativePath().endsWith("/") || ex.getRelativePath().isEmpty()) ex.setStatusCode(404).endExchange();
+                    else files.handleRequest(ex);
+                })
                 .addExactPath("/im", Handlers.websocket(chat, api));
 
         HttpHandler root = exchange -> {

@@ -1,0 +1,34 @@
+package com.quavimex.android.imagepicker.entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A folder of images as the picker lists them: its name, its images, and whether it is the one shown.
+ */
+public class LocalMediaFolder {
+
+    private final String name;
+    private final List<LocalMedia> images = new ArrayList<>();
+    private boolean checked;
+
+    public LocalMediaFolder(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<LocalMedia> getImages() {
+        return images;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
+}

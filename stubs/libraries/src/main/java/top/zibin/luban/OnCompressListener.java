@@ -1,0 +1,13 @@
+/** Stand-in for Luban (top.zibin:Luban, not served here): only the members this app calls. */
+package top.zibin.luban;
+
+import java.io.File;
+
+/** Called on the main thread, once per loaded image: onStart, then onSuccess or onError. */
+public interface OnCompressListener {
+    void onStart();
+
+    void onSuccess(File file);
+
+    void onError(Throwable e);
+}
