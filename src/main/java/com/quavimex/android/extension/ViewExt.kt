@@ -15,6 +15,7 @@ import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
 import com.facebook.drawee.drawable.ScalingUtils
+import com.facebook.drawee.generic.RoundingParams
 import com.facebook.drawee.view.SimpleDraweeView
 import com.facebook.imagepipeline.common.ResizeOptions
 import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
@@ -89,7 +90,8 @@ fun EditText.passwordFix() {
  * cwidth and cheight default to the view's current size, which is zero before layout, so the image
  * then loads without a resize.
  */
-fun SimpleDraweeView.setImageUriAndDefImage(uriString: String, resourceId: Int = 0, cwidth: Int = width, cheight: Int = height, showprogress: Boolean = false) {
+fun SimpleDraweeView.setImageUriAndDefImage(uriString: String, resourceId: Int = 0, cwidth: Int = width, cheight: Int = height, showprogress: Boolean = false, isCircle: Boolean = false) {
+    if (isCircle) hierarchy.roundingParams = RoundingParams.asCircle()
     if (showprogress) {
         // An empty uri gets a transparent progress image, so no wheel is shown for it.
         if (uriString.length == 0) {

@@ -27,6 +27,16 @@ public abstract class BaseFragment extends SupportFragment {
         return inflater.inflate(getLayoutId(), container, false);
     }
 
+    /**
+     * The fragment's view; throws when it has none yet.
+     */
+    @NonNull
+    public final View requireView() {
+        View view = getView();
+        if (view == null) throw new IllegalStateException("Fragment " + this + " did not return a View from onCreateView()");
+        return view;
+    }
+
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);

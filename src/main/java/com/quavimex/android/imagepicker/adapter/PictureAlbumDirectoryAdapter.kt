@@ -55,9 +55,9 @@ class PictureAlbumDirectoryAdapter(private val context: Context) : RecyclerView.
     override fun getItemCount(): Int = folders.size
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val image: SimpleDraweeView = view.findViewById(R.id.iv_first_image)
-        val name: TextView = view.findViewById(R.id.tv_folder_name)
-        val num: TextView = view.findViewById(R.id.tv_image_num)
+        val image = view.findViewById<View>(R.id.iv_first_image) as SimpleDraweeView
+        val name = view.findViewById<View>(R.id.tv_folder_name) as TextView
+        val num = view.findViewById<View>(R.id.tv_image_num) as TextView
     }
 
     interface OnItemClickListener {

@@ -17,6 +17,11 @@ public class SupportActivity extends AppCompatActivity {
         return TransactionDelegate.findFragment(getSupportFragmentManager(), fragmentClass);
     }
 
+    /** The fragment on top of the activity's stack (the last one added), or null. */
+    public ISupportFragment getTopFragment() {
+        return TransactionDelegate.getTopFragment(getSupportFragmentManager());
+    }
+
     /** The visible top fragment gets the back press first; if it does not consume it, onBackPressedSupport runs. */
     @Override
     public void onBackPressed() {

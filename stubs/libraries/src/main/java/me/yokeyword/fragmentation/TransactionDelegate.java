@@ -56,6 +56,14 @@ final class TransactionDelegate {
         return fragmentClass.isInstance(f) ? fragmentClass.cast(f) : null;
     }
 
+    static ISupportFragment getTopFragment(FragmentManager fm) {
+        List<Fragment> fragments = fm.getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            if (fragments.get(i) instanceof ISupportFragment) return (ISupportFragment) fragments.get(i);
+        }
+        return null;
+    }
+
     /** Offers a back press to the visible fragment on top of fm (its own children first). */
     static boolean dispatchBackPressed(FragmentManager fm) {
         List<Fragment> fragments = fm.getFragments();

@@ -38,7 +38,7 @@ class ChatEmptyView : LinearLayout {
             // A null or empty public_photos gives an empty URL, so the gender default image is
             // shown.
             val photoURL = if (CollectionUtil.isNullOrEmpty(userBean.public_photos)) "" else userBean.public_photos[0].icon
-            photo.setImageUriAndDefImage(photoURL, getGenderDefResId(userBean.gender))
+            photo.setImageUriAndDefImage(photoURL, userBean.gender.getGenderDefResId())
         }
 
 
@@ -51,7 +51,7 @@ class ChatEmptyView : LinearLayout {
             // A null photo falls back to an empty URL, so the gender default image is shown.
             photo.setImageUriAndDefImage(
                 chat.photo ?: "",
-                getGenderDefResId(chat.gender)
+                chat.gender.getGenderDefResId()
             )
         }
 

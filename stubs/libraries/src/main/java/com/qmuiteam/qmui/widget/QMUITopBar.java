@@ -4,10 +4,12 @@ package com.qmuiteam.qmui.widget;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -24,7 +26,8 @@ import android.widget.TextView;
 
 /**
  * A title bar: buttons stacked from the left and from the right edge, a centred title (or any
- * centre view) kept clear of the buttons, and a 1px separator line along the bottom.
+ * centre view) kept clear of the buttons, and a 1px separator line along the bottom. Texts are
+ * dark on a light background colour and white on a dark one.
  */
 public class QMUITopBar extends RelativeLayout {
     private static final int TEXT_COLOR = 0xFF333333, SEPARATOR_COLOR = 0xFFDEE0E2;
@@ -65,7 +68,7 @@ public class QMUITopBar extends RelativeLayout {
         if (mTitleView == null) {
             mTitleView = new TextView(getContext());
             mTitleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 17);
-            mTitleView.setTextColor(TEXT_COLOR);
+            mTitleView.setTextColor(textColor());
             mTitleView.setSingleLine();
             mTitleView.setEllipsize(TextUtils.TruncateAt.END);
             mTitleView.setGravity(Gravity.CENTER);
@@ -88,7 +91,7 @@ public class QMUITopBar extends RelativeLayout {
 
     /** A back button; with no back icon among the resources here, it shows the word "Back". */
     public ImageButton addLeftBackImageButton() {
-        ImageButton button = imageButton(new WordDrawable("Back", dp(16)), View.generateViewId());
+        ImageButton button = imageButton(new WordDrawable("Back", dp(16), textColor()), View.generateViewId());
         mLeft.addView(button);
         return button;
     }
@@ -111,7 +114,7 @@ public class QMUITopBar extends RelativeLayout {
         button.setText(text);
         button.setAllCaps(false);
         button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        button.setTextColor(TEXT_COLOR);
+        button.setTextColor(textColor());
         button.setBackground(null);
         button.setMinWidth(0);
         button.setMinimumWidth(0);
@@ -148,7 +151,7 @@ public class QMUITopBar extends RelativeLayout {
             for (String part : res.getResourceEntryName(resId).split("_")) if (part.length() > word.length()) word = part;
         } catch (Resources.NotFoundException ignored) {
         }
-        return new WordDrawable(word, dp(14));
+        return new WordDrawable(word, dp(14), textColor());
     }
 
     /** Keeps the title clear of the side buttons: it may use the width left between the wider side and its mirror. */
@@ -172,6 +175,13 @@ public class QMUITopBar extends RelativeLayout {
         if (mSeparatorEnabled) canvas.drawRect(0, getHeight() - 1, getWidth(), getHeight(), mSeparatorPaint);
     }
 
+    private int textColor() {
+        if (!(getBackground() instanceof ColorDrawable)) return TEXT_COLOR;
+        int c = ((ColorDrawable) getBackground()).getColor();
+        double luminance = (0.299 * Color.red(c) + 0.587 * Color.green(c) + 0.114 * Color.blue(c)) / 255;
+        return luminance < 0.6 ? Color.WHITE : TEXT_COLOR;
+    }
+
     private int dp(int dp) {
         return (int) (dp * getResources().getDisplayMetrics().density + 0.5f);
     }
@@ -182,10 +192,10 @@ public class QMUITopBar extends RelativeLayout {
         private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final Rect mBounds = new Rect();
 
-        WordDrawable(String word, int textSizePx) {
+        WordDrawable(String word, int textSizePx, int color) {
             mWord = word;
             mPaint.setTextSize(textSizePx);
-            mPaint.setColor(TEXT_COLOR);
+            mPaint.setColor(color);
             mPaint.getTextBounds(word, 0, word.length(), mBounds);
         }
 

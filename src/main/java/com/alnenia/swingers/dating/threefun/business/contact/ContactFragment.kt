@@ -276,6 +276,7 @@ class ContactFragment : KFragment(),onRecyclerEventListener{
                     }, 200)
                 }
             }
+            Unit
         }
     }
 

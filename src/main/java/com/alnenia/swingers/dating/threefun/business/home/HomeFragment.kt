@@ -28,8 +28,7 @@ import me.yokeyword.fragmentation.SupportFragment
 class HomeFragment : KFragment() {
     private var position = 0
     private var mFragments = arrayOfNulls<SupportFragment>(4)
-    override val layoutId: Int
-        get() = R.layout.fragment_home
+    override fun getLayoutId(): Int = R.layout.fragment_home
 
     override fun init(savedInstanceState: Bundle?) {
         // Brings back the selected tab after the fragment is recreated; a fresh start shows tab 0.

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 
 class ChooseMapLocationFragment : KFragment(), OnMapReadyCallback {
 
-    override val layoutId = R.layout.fragment_choose_map_location
+    override fun getLayoutId() = R.layout.fragment_choose_map_location
     private var mMap: GoogleMap? = null
     private val DEFAULT_ZOOM = 15f
     internal var latLng: LatLng? = null
@@ -140,13 +140,13 @@ class ChooseMapLocationFragment : KFragment(), OnMapReadyCallback {
         // The label is hidden while the camera moves and shown again, with "..." as a placeholder,
         // once it settles.
         googleMap.setOnCameraMoveStartedListener {
-            setVisible(view!!.tv_locationinfo, false)
+            view!!.tv_locationinfo.setVisible(false)
         }
         googleMap.setOnCameraIdleListener {
-            setVisible(view!!.tv_locationinfo, true)
+            view!!.tv_locationinfo.setVisible(true)
             latLng = googleMap.cameraPosition.target
             compositedisposable.add(
-                KLocationManager.getInstance().mapLocationToAddress(latLng!!.latitude, latLng!!.longitude)
+                KLocationManager.instance.mapLocationToAddress(latLng!!.latitude, latLng!!.longitude)
                     .subscribe(Consumer<List<Address>> {
                         if (!isAdded) return@Consumer
                         if (CollectionUtil.isNullOrEmpty(it)) {
@@ -183,7 +183,7 @@ class ChooseMapLocationFragment : KFragment(), OnMapReadyCallback {
 
 
         }
-        KLocationManager.getInstance().getLocation(object : OnGetLocationListener {
+        KLocationManager.instance.getLocation(object : OnGetLocationListener {
             override fun onSuccess(location: Location?) {
                 // A successful location is assumed to be non-null.
                 googleMap?.moveCamera(

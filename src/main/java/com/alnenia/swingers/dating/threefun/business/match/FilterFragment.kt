@@ -51,8 +51,7 @@ class FilterFragment : KFragment() {
     }
 
 
-    override val layoutId: Int
-        get() = R.layout.fragment_filter
+    override fun getLayoutId(): Int = R.layout.fragment_filter
 
     override fun init(savedInstanceState: Bundle?) {
         RxBus.get().register(this)

@@ -8,8 +8,9 @@ import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
 /**
- * A button with a pill-shaped background (corner radius half its height). The fill is the colour
- * the layout gives as android:background; QMUI's own qmui_* attributes are not read.
+ * A button with a pill-shaped background (corner radius half its height): filled with the colour
+ * the layout gives as android:background, or, with none, a 1dp outline in the text colour.
+ * QMUI's own qmui_* attributes are not read.
  */
 public class QMUIRoundButton extends AppCompatButton {
     private GradientDrawable mRound;
@@ -20,16 +21,15 @@ public class QMUIRoundButton extends AppCompatButton {
 
     public QMUIRoundButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        if (getBackground() instanceof ColorDrawable) {
-            mRound = new GradientDrawable();
-            mRound.setColor(((ColorDrawable) getBackground()).getColor());
-            setBackground(mRound);
-        }
+        mRound = new GradientDrawable();
+        if (getBackground() instanceof ColorDrawable) mRound.setColor(((ColorDrawable) getBackground()).getColor());
+        else mRound.setStroke((int) (getResources().getDisplayMetrics().density + 0.5f), getCurrentTextColor());
+        setBackground(mRound);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        if (mRound != null) mRound.setCornerRadius(Math.min(w, h) / 2f);
+        mRound.setCornerRadius(Math.min(w, h) / 2f);
     }
 }

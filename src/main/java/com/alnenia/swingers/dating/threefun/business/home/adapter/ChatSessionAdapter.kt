@@ -44,8 +44,7 @@ abstract class ChatSessionAdapter(val activity: MainActivity,protected var mLayo
 
     init {
         addItemViewDelegate(object : ItemViewDelegate<ChatSessionModel> {
-            override val itemViewLayoutId: Int
-                get() = R.layout.layout_swiplayout
+            override fun getItemViewLayoutId(): Int = R.layout.layout_swiplayout
 
             // There is only one view type, so every row uses the swipe layout.
             override fun isForViewType(item: ChatSessionModel, position: Int): Boolean {

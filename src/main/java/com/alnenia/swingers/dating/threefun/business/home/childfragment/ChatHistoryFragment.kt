@@ -66,7 +66,7 @@ class ChatHistoryFragment : KFragment() {
             override fun swipeConvert(holder: ViewHolder?, session: ChatSessionModel, position: Int) {
 
                 holder?.getView<SimpleDraweeView>(R.id.sdv_header)?.let {
-                    it.setImageUriAndDefImage(session.photo ?: "", getGenderDefResId(session.gender))
+                    it.setImageUriAndDefImage(session.photo ?: "", session.gender.getGenderDefResId())
                     it.setOnClickListener {
                         start(UserProfileFragment.newInstance(session.usr_id))
                     }
@@ -152,13 +152,13 @@ class ChatHistoryFragment : KFragment() {
                 .setOnRefreshListener { onRefresh("") }
 
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipeBackLayout)
-                .setColorSchemeColors(getColorCompat(_mActivity, R.color.color_main))
+                .setColorSchemeColors(_mActivity.getColorCompat(R.color.color_main))
 
         with(view!!.findViewById<SwipeMenuRecyclerView>(R.id.recycler_chats)) {
             layoutManager = WrapContentLinearLayoutManager(activity, LinearLayout.VERTICAL, false)
             addItemDecoration(HorizontalDividerItemDecoration.Builder(activity)
-                    .color(getColorCompat(_mActivity, R.color.color_divider_bbbbbb))
-                    .size(getDimensionPixelSize(_mActivity, R.dimen.divider_height))
+                    .color(_mActivity.getColorCompat(R.color.color_divider_bbbbbb))
+                    .size(_mActivity.getDimensionPixelSize(R.dimen.divider_height))
                     .showLastDivider()
                     .build()
             )

@@ -66,7 +66,7 @@ class MatchesFragment : KFragment(), OnGetLocationListener {
     override fun init(savedInstanceState: Bundle?) {
         // 1秒后标记初始化完成
         Single.timer(1000, TimeUnit.MILLISECONDS)
-                .subscribe { init = true }
+                .subscribe { _ -> init = true }
         RxBus.get().register(this@MatchesFragment)
         // Only the location result starts a search; the storage result is ignored.
         rxPermissions.requestEach(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION).subscribe {
@@ -324,7 +324,7 @@ class MatchesFragment : KFragment(), OnGetLocationListener {
             if (AppConstant.MATCHFILTERCONDITION.getSharedPreference().getInt(AppConstant.SPKEY_MATCH_LOCATION, AppConstant.DEFAULT_MATCH_LOCATION) != AppConstant.DEFAULT_MATCH_LOCATION) {
                 loadMatch(fromIndex, offset)
             } else {
-                KLocationManager.getInstance().getLocation(this)
+                KLocationManager.instance.getLocation(this)
             }
         }
     }

@@ -169,7 +169,7 @@ class MineFragment : KFragment() {
                     .setCancelableOnTouchMenuOutside(true)
                     .inflateContentView(
                             R.layout.layout_lookingfor_dialog,
-                            customListener = object : CustomListener {
+                            object : CustomListener {
                                 override fun customLayout(customView: View) {
                                     val recycler: RecyclerView = customView.findViewById(R.id.recycler)
                                     customView.findViewById<View>(R.id.tv_finish).setOnClickListener {

@@ -77,11 +77,11 @@ class ManagePhotosFragment : KFragment() {
                         // and upload calls.
                         val activity = _mActivity as MainActivity
                         val updatePhotosManager = activity.updatePhotosManager
-                        updatePhotosManager.setUpdatePhotoInterceptor(object : UpdatePhotosManager.UpdatePhotoInterceptor {
+                        updatePhotosManager.updatePhotoInterceptor = object : UpdatePhotosManager.UpdatePhotoInterceptor {
                             override fun onUpdatePhoto(pics: List<LocalMedia>) {
                                 // The interceptor clears itself first, so it handles only one
                                 // picker result. Each sheet selection installs a fresh one.
-                                updatePhotosManager.setUpdatePhotoInterceptor(null)
+                                updatePhotosManager.updatePhotoInterceptor = null
 
                                 if (pics.isEmpty()) {
                                     return
@@ -161,7 +161,7 @@ class ManagePhotosFragment : KFragment() {
                                     }
                                 }
                             }
-                        })
+                        }
                         // Indexes follow the addItems order: 0 is take photo, 1 is camera roll.
                         when (i) {
                             0 -> {

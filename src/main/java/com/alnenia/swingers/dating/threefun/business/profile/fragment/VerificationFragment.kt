@@ -76,7 +76,7 @@ class VerificationFragment : KFragment() {
                     // This interceptor routes the next captured photo to the verification upload.
                     // An empty result leaves it installed, and it is cleared only after a photo
                     // arrives.
-                    updatePhotosManager.setUpdatePhotoInterceptor(object : UpdatePhotosManager.UpdatePhotoInterceptor {
+                    updatePhotosManager.updatePhotoInterceptor = object : UpdatePhotosManager.UpdatePhotoInterceptor {
                         override fun onUpdatePhoto(pics: List<LocalMedia>) {
                             if (pics.isEmpty()) {
                                 return
@@ -84,9 +84,9 @@ class VerificationFragment : KFragment() {
 
                             // Only the first picked photo is uploaded.
                             updateVerificationImage(pics[0].uploadPath)
-                            updatePhotosManager.setUpdatePhotoInterceptor(null)
+                            updatePhotosManager.updatePhotoInterceptor = null
                         }
-                    })
+                    }
                     updatePhotosManager.takePhoto(false)
                 }
             }
