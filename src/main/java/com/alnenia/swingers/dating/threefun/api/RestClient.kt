@@ -1,5 +1,7 @@
 package com.alnenia.swingers.dating.threefun.api
 
+import android.os.Handler
+import android.os.Looper
 import com.quavimex.android.app.App
 
 import com.quavimex.android.http.cookies.ApiCookie
@@ -61,6 +63,8 @@ class RestClient {
         builder = Retrofit.Builder()
             .baseUrl(ServerInstance.instance.apiUrl)
             .addConverterFactory(FastJsonConverterFactory.create())
+            // Callbacks run on the main thread, as Retrofit does by itself only on a device's VM
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         apiService = createHttpService(ApiService::class.java)
     }
 
