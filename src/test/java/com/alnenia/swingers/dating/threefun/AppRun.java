@@ -1,16 +1,31 @@
 package com.alnenia.swingers.dating.threefun;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alnenia.swingers.dating.threefun.activitys.MainActivity;
+import com.alnenia.swingers.dating.threefun.activitys.SplashActivity;
+import com.alnenia.swingers.dating.threefun.business.home.HomeFragment;
+
 import com.alnenia.swingers.dating.threefun.server.ThreeFunServer;
+import com.quavimex.android.app.UserDataManager;
+import com.quavimex.android.utils.MD5Util;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
@@ -39,6 +54,69 @@ public final class AppRun {
             File data = Files.createTempDirectory("threefun-server").toFile();
             ThreeFunServer.start(api.getPort(), data);
         }
+    }
+
+    /**
+     * A form POST straight to the stand-in server, for setting up other users; returns the reply.
+     * The session cookie of the reply is kept in cookie[0] when cookie is given, and sent when set.
+     */
+    public static String post(String path, String[] cookie, String... fields) throws IOException {
+        URI api = URI.create(System.getProperty("threefun.api.url", "http://127.0.0.1:8080/"));
+        HttpURLConnection connection = (HttpURLConnection) api.resolve(path).toURL().openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        if (cookie != null && cookie[0] != null) connection.setRequestProperty("Cookie", cookie[0]);
+        StringBuilder form = new StringBuilder("app_type=1");
+        for (int i = 0; i < fields.length; i += 2) {
+            form.append('&').append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+        }
+        connection.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+        String setCookie = connection.getHeaderField("Set-Cookie");
+        if (cookie != null && setCookie != null) cookie[0] = setCookie.split(";")[0];
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Registers a user on the stand-in server as the app would, with the password's MD5. */
+    public static String register(String email, String password, String username, int gender, String birthday) throws IOException {
+        return post("/user/register", null, "email", email, "password", MD5Util.get32MD5String(password),
+                "username", username, "gender", String.valueOf(gender), "birthday", birthday);
+    }
+
+    /**
+     * Starts from no logged-in user. The app's singletons outlive a test's application within one
+     * test class, so the user manager drops the last test's user and reads the new app's storage.
+     */
+    public static void loggedOut() {
+        UserDataManager.getInstance().logout();
+        UserDataManager.getInstance().init(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * Logs in through the app's own screens (splash, Log in, email and password) and returns the
+     * MainActivity that the login starts, with its home screen loaded.
+     */
+    public static MainActivity logInToHome(String email, String password) throws Exception {
+        loggedOut();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View login = splash.findViewById(R.id.login);
+        if (!waitFor(() -> login.getVisibility() == View.VISIBLE, 5000)) throw new AssertionError("no Log in button");
+        login.performClick();
+        if (!waitFor(() -> splash.findViewById(R.id.login_email) != null, 3000)) throw new AssertionError("no login screen");
+        ((EditText) splash.findViewById(R.id.et_email)).setText(email);
+        ((EditText) splash.findViewById(R.id.et_password)).setText(password);
+        splash.findViewById(R.id.login_email).performClick();
+        Intent[] home = new Intent[1];
+        if (!waitFor(() -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null, 5000)) throw new AssertionError("login did not go home");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+        if (!waitFor(() -> main.findFragment(HomeFragment.class) != null, 3000)) throw new AssertionError("no home screen");
+        return main;
+    }
+
+    /** An email no other test uses. */
+    public static String newEmail(String name) {
+        return name + System.nanoTime() + "@example.com";
     }
 
     /** Runs the main looper (and lets background threads work) until the condition holds. */
