@@ -27,7 +27,7 @@ public class AppLauncher {
         AppRun.startServer();
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View login = activity.findViewById(R.id.login);
-        AppRun.waitFor(() -> login.getVisibility() == View.VISIBLE && login.getAlpha() == 1f, 5000);
+        AppRun.waitFor(() -> login.getVisibility() == View.VISIBLE && login.getAlpha() == 1f, 20000);
         File png = new File(System.getProperty("launcher.screenshot", "screenshots/start.png")).getAbsoluteFile();
         AppRun.screenshot(activity.getWindow().getDecorView(), png);
         System.out.println("Screen of " + activity.getClass().getSimpleName() + " saved to " + png);

@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -101,16 +102,16 @@ public final class AppRun {
         loggedOut();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View login = splash.findViewById(R.id.login);
-        if (!waitFor(() -> login.getVisibility() == View.VISIBLE, 5000)) throw new AssertionError("no Log in button");
+        if (!waitFor(() -> login.getVisibility() == View.VISIBLE, 20000)) throw new AssertionError("no Log in button");
         login.performClick();
-        if (!waitFor(() -> splash.findViewById(R.id.login_email) != null, 3000)) throw new AssertionError("no login screen");
+        if (!waitFor(() -> splash.findViewById(R.id.login_email) != null, 10000)) throw new AssertionError("no login screen");
         ((EditText) splash.findViewById(R.id.et_email)).setText(email);
         ((EditText) splash.findViewById(R.id.et_password)).setText(password);
         splash.findViewById(R.id.login_email).performClick();
         Intent[] home = new Intent[1];
-        if (!waitFor(() -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null, 5000)) throw new AssertionError("login did not go home");
+        if (!waitFor(() -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000)) throw new AssertionError("login did not go home");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
-        if (!waitFor(() -> main.findFragment(HomeFragment.class) != null, 3000)) throw new AssertionError("no home screen");
+        if (!waitFor(() -> main.findFragment(HomeFragment.class) != null, 10000)) throw new AssertionError("no home screen");
         return main;
     }
 
@@ -119,11 +120,14 @@ public final class AppRun {
         return name + System.nanoTime() + "@example.com";
     }
 
-    /** Runs the main looper (and lets background threads work) until the condition holds. */
+    /**
+     * Runs the main looper, its clock moving on with real time, and lets background threads work,
+     * until the condition holds or the time (real milliseconds) is up.
+     */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            shadowOf(getMainLooper()).idle();
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             Thread.sleep(50);

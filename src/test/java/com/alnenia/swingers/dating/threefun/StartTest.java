@@ -22,7 +22,7 @@ public class StartTest {
         View login = activity.findViewById(R.id.login);
         View signup = activity.findViewById(R.id.signup);
         assertTrue(login.getVisibility() != View.VISIBLE || login.getAlpha() < 1f);
-        assertTrue(AppRun.waitFor(() -> login.getVisibility() == View.VISIBLE && login.getAlpha() == 1f, 5000));
+        assertTrue(AppRun.waitFor(() -> login.getVisibility() == View.VISIBLE && login.getAlpha() == 1f, 20000));
         assertEquals(View.VISIBLE, signup.getVisibility());
     }
 }
