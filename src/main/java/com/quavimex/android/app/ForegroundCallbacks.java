@@ -13,6 +13,21 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
 
     private int startedActivities = 0;
 
+    /** Told when the app comes to the foreground: the activity that starts first. */
+    public interface Listener {
+        void onBecameForeground(Activity activity);
+    }
+
+    private Listener listener;
+
+    public Listener getListener() {
+        return listener;
+    }
+
+    public void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
     public static ForegroundCallbacks init(Application application) {
         if (instance == null) {
             instance = new ForegroundCallbacks();
@@ -37,7 +52,7 @@ public class ForegroundCallbacks implements Application.ActivityLifecycleCallbac
 
     @Override
     public void onActivityStarted(Activity activity) {
-        startedActivities++;
+        if (startedActivities++ == 0 && listener != null) listener.onBecameForeground(activity);
     }
 
     @Override

@@ -19,6 +19,9 @@ import com.alnenia.swingers.dating.threefun.business.chat.ChatFragment
 import com.alnenia.swingers.dating.threefun.business.chat.helper.ChatHelper
 import com.alnenia.swingers.dating.threefun.business.home.HomeFragment
 import com.alnenia.swingers.dating.threefun.constant.AppConstant
+import com.alnenia.swingers.dating.threefun.extension.checkBirthday
+import com.alnenia.swingers.dating.threefun.extension.isCouple
+import com.alnenia.swingers.dating.threefun.extension.getSharedPreference
 import com.alnenia.swingers.dating.threefun.manager.UpdatePhotosManager
 import com.alnenia.swingers.dating.threefun.realm.model.ChatSessionModel
 import com.alnenia.swingers.dating.threefun.realm.model.MessageBean
@@ -72,10 +75,14 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
     override fun init(savedInstanceState: Bundle?) {
         realm = Realm.getDefaultInstance()
         realmResults = ChatHelper.getAllChatSessionByCurrentLoginUser(realm, userDataManager.userData.usr_id)
+                .apply { addChangeListener { _, _ -> refreshChatUnreadCount() } }
         if (findFragment(HomeFragment::class.java) == null) {
             loadRootFragment(R.id.main_container, HomeFragment.newInstance())
         }
         connectChat()
+        com.quavimex.android.app.ForegroundCallbacks.get().listener = passCodeAsker
+        askPassCode(this)
+        if (savedInstanceState == null) completeProfileIfNeeded()
     }
 
     fun getDefaultRealmInstance(): Realm = realm
@@ -111,14 +118,16 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
             ChatHelper.parserMessageList(realm, hasUserId, text, object : ChatHelper.onParserMessageListListener {
                 override fun onParserProfidList(profidmap: Map<String, Int>) {
                     val chatFragment = topFragment as? ChatFragment
+                    val newSenders = HashMap<String, Int>()
                     for ((profId, count) in profidmap) {
                         val session = ChatHelper.getChatSessionModel(realm, profId, hasUserId)
                         if (session == null) {
-                            RxBus.get().post("RefreshUserChatList", "")
+                            newSenders[profId] = count
                         } else if (chatFragment?.curChatUserId != profId) {
                             ChatHelper.addChatSessionUnreadCount(realm, session, count)
                         }
                     }
+                    if (newSenders.isNotEmpty()) fetchNewChatSessions(hasUserId, newSenders)
                 }
 
                 override fun onParserMessageList(messageidlist: List<String>) {
@@ -137,9 +146,29 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
         }
     }
 
+    /** A new sender has no session yet: it comes from /chatted_list, then gets its unread count and last message time. */
+    private fun fetchNewChatSessions(hasUserId: String, counts: Map<String, Int>) {
+        request(RestClient.instance.chattedList("0", "1000"), {
+            ChatHelper.parserChatSessionList(realm, hasUserId, JSON.parseObject(it).getString("list"))
+            for ((profId, count) in counts) {
+                ChatHelper.refreshLastMessage(realm, hasUserId, profId)
+                if ((topFragment as? ChatFragment)?.curChatUserId != profId)
+                    ChatHelper.addChatSessionUnreadCount(realm, ChatHelper.getChatSessionModel(realm, profId, hasUserId), count)
+            }
+            RxBus.get().post("RefreshUserChatList", "")
+        })
+    }
+
     fun refreshChatUnreadCount() {
         val unread = realmResults?.sumBy { it.unread } ?: 0
         RxBus.get().post(RefreshBadgeNumEvent(2, unread))
+    }
+
+    /** The tab badges come up to date each time home shows again (new likes and matches, unread chats). */
+    override fun onResume() {
+        super.onResume()
+        refreshContactUnreadCount()
+        refreshChatUnreadCount()
     }
 
     fun refreshContactUnreadCount() {
@@ -173,6 +202,23 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
     }
 
     // ---- account ----
+
+    /** Opens the profile wizard when the stored user lacks what its pages ask for. */
+    private fun completeProfileIfNeeded() {
+        val user = userDataManager.userData
+        val userInfoFilled = !user.username.isNullOrEmpty() &&
+                user.birthday.checkBirthday() &&
+                !(isCouple(user.gender) && user.partner_username.isNullOrEmpty())
+        if (user.match_gender == 0 || user.gender == 0 || !userInfoFilled || user.about_me.isNullOrEmpty()) {
+            CompleteProfileActivity.intentTo(this)
+        }
+    }
+
+    private fun onCompleteProfileResult(requestCode: Int, resultCode: Int) {
+        if (requestCode == CompleteProfileActivity.COMPLETE_PROFILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            RxBus.get().post(com.alnenia.swingers.dating.threefun.busevent.UpdateMineUIEvent())
+        }
+    }
 
     private fun request(call: Call<String>, onSuccess: (String) -> Unit = {}, onFailure: (Int, String) -> Unit = { _, message -> toast(message) }) {
         addCallStack(call)
@@ -331,10 +377,22 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
         if (!billingProcessor.handleActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data)
             updatePhotosManager.onActivityResult(requestCode, resultCode, data)
+            onCompleteProfileResult(requestCode, resultCode)
         }
     }
 
+    // ---- passcode lock ----
+
+    private val passCodeAsker = com.quavimex.android.app.ForegroundCallbacks.Listener { askPassCode(it) }
+
+    /** With a passcode stored, asks for it over the given activity. */
+    private fun askPassCode(activity: Activity) {
+        val passcode = AppConstant.SPNAME_CACHE.getSharedPreference().getString(AppConstant.SPKEY_PASSCODE, "")
+        if (!passcode.isNullOrEmpty()) com.alnenia.swingers.dating.threefun.business.setting.PassCodeActivity.intentToVerificationPassword(activity)
+    }
+
     override fun onDestroy() {
+        com.quavimex.android.app.ForegroundCallbacks.get().apply { if (listener === passCodeAsker) listener = null }
         webSocket?.close(1000, null)
         webSocket = null
         handler.removeCallbacksAndMessages(null)

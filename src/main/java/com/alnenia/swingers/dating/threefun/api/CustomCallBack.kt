@@ -79,10 +79,11 @@ abstract class CustomCallBack : Callback<String> {
             } else {
                 val errorMsg = ErrorCode.parseErrorCodeToString(errorCode)
                 onError(errorCode, errorMsg)
-                // For 122 the subclass sees onError first, then the blocked flag is persisted and
-                // MainActivity, if present, is logged out.
+                // For 122 the subclass sees onError first, then the blocked flag is persisted, the
+                // stored user is dropped and MainActivity, if present, is logged out.
                 if (ErrorCode.ErrorCode_122 == errorCode) {
                     AppConstant.SPNAME_CACHE.getSharedPreference().edit { putBoolean(AppConstant.SPKEY_BLOCKED, true) }
+                    userDataManager.logout()
                     ActivitysManager.getInstance().hasActivity(MainActivity::class.java)?.let {
                         SplashActivity.logoutAccount(it)
                     }

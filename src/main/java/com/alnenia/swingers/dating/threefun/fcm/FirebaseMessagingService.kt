@@ -2,13 +2,17 @@ package com.alnenia.swingers.dating.threefun.fcm
 
 import android.annotation.SuppressLint
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.app.NotificationCompat
 import com.google.firebase.messaging.RemoteMessage
+import com.hwangjr.rxbus.RxBus
+import com.alnenia.swingers.dating.threefun.busevent.RefreshBadgeNumEvent
 import com.quavimex.android.app.ForegroundCallbacks
 import com.quavimex.android.app.UserDataManager
 import com.quavimex.android.utils.AndroidVersionUtil
@@ -53,16 +57,20 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                     val badge_count = user.badge_count
                     // Counts are bumped only when badge_count is already loaded; otherwise this
                     // increment is lost.
-                    if (badge_count != null)
+                    if (badge_count != null) {
                         badge_count.new_liked_me_cnt = badge_count.new_liked_me_cnt + 1;
+                        RxBus.get().post(RefreshBadgeNumEvent(1, badge_count.new_liked_me_cnt + badge_count.new_match_cnt))
+                    }
                 }
                 else if (messageType == PushMessageType_Matched)
                 {
                     val userDataManager = UserDataManager.getInstance()
                     val user = userDataManager.userData
                     val badge_count = user.badge_count
-                    if (badge_count != null)
+                    if (badge_count != null) {
                         badge_count.new_match_cnt = badge_count.new_match_cnt + 1;
+                        RxBus.get().post(RefreshBadgeNumEvent(1, badge_count.new_liked_me_cnt + badge_count.new_match_cnt))
+                    }
                 }
                 else if (messageType == PushMessageType_Recommend)
                 {
@@ -83,22 +91,24 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 Notification.FLAG_AUTO_CANCEL
         )
 
-        val notificationBuilder = NotificationCompat.Builder(this, "")
+        val notificationManager = getSystemService("notification") as NotificationManager
+        // From Android 8 a notification shows only on a channel.
+        val channelId = getString(R.string.app_name)
+        if (Build.VERSION.SDK_INT >= 26) {
+            notificationManager.createNotificationChannel(NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT))
+        }
+        val notificationBuilder = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(resources.getString(R.string.app_name))
                 .setContentText(message)
                 .setDefaults(Notification.DEFAULT_SOUND)
                 .setAutoCancel(true)
 
-        // On API 21 and up only the full-screen intent is set, with no content intent; older
-        // versions open MainActivity on tap.
+        // A tap opens MainActivity; on API 21 and up the full-screen intent is set as well.
         if (AndroidVersionUtil.HAS_SDKVERSION_21) {
             notificationBuilder.setFullScreenIntent(pendingIntent, true)
-        } else {
-            notificationBuilder.setContentIntent(pendingIntent)
         }
-
-        val notificationManager = getSystemService("notification") as NotificationManager
+        notificationBuilder.setContentIntent(pendingIntent)
 
         // A fixed id of 0 makes each push replace the previous notification, so only the latest
         // message stays visible.

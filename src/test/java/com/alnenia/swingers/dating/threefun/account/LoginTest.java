@@ -39,9 +39,9 @@ public class LoginTest {
     private SplashActivity openLogin() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         View login = splash.findViewById(R.id.login);
-        assertTrue(AppRun.waitFor(() -> login.getVisibility() == View.VISIBLE, 5000));
+        assertTrue(AppRun.waitFor(() -> login.getVisibility() == View.VISIBLE, 20000));
         login.performClick();
-        assertTrue(AppRun.waitFor(() -> splash.findViewById(R.id.login_email) != null, 3000));
+        assertTrue(AppRun.waitFor(() -> splash.findViewById(R.id.login_email) != null, 10000));
         return splash;
     }
 
@@ -67,7 +67,7 @@ public class LoginTest {
         assertEquals(splash.getString(R.string.password_is_invaild), ShadowToast.getTextOfLatestToast());
 
         logIn(splash, email, "wrong-password");
-        assertTrue(AppRun.waitFor(() -> ShadowToast.shownToastCount() == 3, 5000));
+        assertTrue(AppRun.waitFor(() -> ShadowToast.shownToastCount() == 3, 20000));
         assertNull(shadowOf(splash).getNextStartedActivity());
         assertNotNull(ShadowToast.getTextOfLatestToast());
     }

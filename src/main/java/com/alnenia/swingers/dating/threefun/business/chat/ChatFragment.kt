@@ -164,6 +164,7 @@ class ChatFragment : KFragment() {
         } else {
             emptyview.setUserProfile(userBean!!)
         }
+        userName = chatSessionModel?.username ?: userBean?.username ?: ""
         // Added here and removed in onDestroyView.
         addOnGlobalLayoutListener()
     }

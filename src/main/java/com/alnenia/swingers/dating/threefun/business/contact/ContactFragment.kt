@@ -136,7 +136,6 @@ class ContactFragment : KFragment(),onRecyclerEventListener{
                 if (bean.liked_me == 1 || fromLikedTab || (bean.settings?.show_distance ?: 1) == 1 ) {
                     //use app cache latitude
                     val sp = AppConstant.SPNAME_CACHE.getSharedPreference()
-                    userDataManager.userData.latitude = null
                     var tolatitude = userDataManager.userData.latitude
                     var tolongitude = userDataManager.userData.longitude
                     // The cached preference values come first, and user data is used only when a

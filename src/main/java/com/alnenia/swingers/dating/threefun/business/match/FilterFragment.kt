@@ -45,6 +45,7 @@ class FilterFragment : KFragment() {
                         match_min_age = start
                         match_max_age = end
                     }
+                    userDataManager.update()
                 }
             })
         }

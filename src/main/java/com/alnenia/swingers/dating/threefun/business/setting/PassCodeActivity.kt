@@ -43,7 +43,7 @@ class PassCodeActivity : KActivity() {
             view.setEmptyDrawable(R.drawable.empty_dot)
             view.setFilledDrawable(R.drawable.filled_dot)
 
-            view.setKeyTextColor(R.color.black_shade)
+            view.setKeyTextColor(android.support.v4.content.ContextCompat.getColor(this, R.color.black_shade))
 
             view.setOnTextChangeListener(object : PassCodeView.TextChangeListener {
                 override fun onTextChanged(text: String?) {
@@ -116,6 +116,8 @@ class PassCodeActivity : KActivity() {
                         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
                     context.startActivity(intent)
+                    // Set at once, so a second ask before the screen opens starts no second one.
+                    DatingApplication.showPassCode = true
                 }
             }
         }

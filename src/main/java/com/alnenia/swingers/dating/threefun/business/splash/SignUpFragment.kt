@@ -35,7 +35,10 @@ import com.alnenia.swingers.dating.threefun.api.RestClient
 import com.alnenia.swingers.dating.threefun.base.KFragment
 import com.alnenia.swingers.dating.threefun.business.account.helper.FacebookHelper
 import com.alnenia.swingers.dating.threefun.constant.AppConstant
+import com.alnenia.swingers.dating.threefun.extension.checkEmail
+import com.alnenia.swingers.dating.threefun.extension.checkPassword
 import com.alnenia.swingers.dating.threefun.extension.edit
+import com.alnenia.swingers.dating.threefun.extension.getTimestamp
 import com.alnenia.swingers.dating.threefun.extension.getSharedPreference
 import kotlinx.android.synthetic.main.fragment_sign_up.*
 import retrofit2.Call
@@ -65,6 +68,8 @@ class SignUpFragment : KFragment() {
         et_password.typeface = Typeface.DEFAULT
         et_password.transformationMethod = PasswordTransformationMethod()
 
+        btn_signup.setOnClickListener { emailSignup() }
+
         tv_signup_phone.setOnClickListener { phoneLogin() }
 
         btn_fb_signup.setOnClickListener { facebookSignup() }
@@ -75,6 +80,34 @@ class SignUpFragment : KFragment() {
     }
 
     private var callbackManager: CallbackManager? = null
+
+    /** Signs up with the screen's name, email, password and gender, and the default birthday. */
+    private fun emailSignup() {
+        val name = et_username.text.toString().trim()
+        val email = et_email.text.toString().trim()
+        val password = et_password.text.toString().trim()
+        if (!email.checkEmail()) {
+            toast(R.string.email_is_invaild)
+            return
+        }
+        if (!password.checkPassword(6, 16)) {
+            toast(R.string.password_is_invaild)
+            return
+        }
+        val gender = if (rb_woman.isChecked) "2" else "1"
+        val birthday = selectbirthdaydate.time.getTimestamp("yyyy-MM-dd")
+        showLoadingDialog()
+        requestCallAndAddStack(RestClient.instance.register(name, email, gender, birthday, password), object : CustomCallBack() {
+            override fun onSuccess(call: Call<String>, respone: String) {
+                signupOk(0, respone, name, email, gender, password, birthday)
+            }
+
+            override fun onError(code: Int, message: String) {
+                dismissLoadingDialog()
+                toast(message)
+            }
+        })
+    }
     private lateinit var selectbirthdaydate: Calendar
 
     private fun facebookSignup() {

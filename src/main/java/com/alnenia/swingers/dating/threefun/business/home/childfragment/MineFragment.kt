@@ -218,7 +218,7 @@ class MineFragment : KFragment() {
 
     private fun shareContent() {
         val intent = Intent(Intent.ACTION_SEND)
-        intent.putExtra(Intent.EXTRA_TEXT, "Try out this totally fun App. https:///www.sample-app.example/invitation")
+        intent.putExtra(Intent.EXTRA_TEXT, "Try out this totally fun App. https://www.sample-app.example/invitation")
         intent.type = "text/plain"
         // The chooser lets the user pick the app that receives the plain-text invitation.
         startActivity(Intent.createChooser(intent, getString(R.string.invite_friends)))

@@ -81,8 +81,10 @@ class UpdateProfileInfoFragment : KFragment() {
 
         //user的部分
         requireView().findViewById<EditText>(R.id.et_name).setText(userData.username)
-        // The stored birthday is yyyy-MM-dd but is displayed as MM/dd/yyyy.
-        requireView().findViewById<TextView>(R.id.tv_birthday).text = userData.birthday.getDate("yyyy-MM-dd").getTimestamp("MM/dd/yyyy")
+        // The stored birthday is yyyy-MM-dd but is displayed as MM/dd/yyyy. An unset one leaves the row empty.
+        if (!userData.birthday.isNullOrEmpty()) {
+            requireView().findViewById<TextView>(R.id.tv_birthday).text = userData.birthday.getDate("yyyy-MM-dd").getTimestamp("MM/dd/yyyy")
+        }
         //伴侣的部分
         if (!userData.partner_username.isNullOrEmpty()) {
             requireView().findViewById<EditText>(R.id.et_p_name).setText(userData.partner_username)
