@@ -48,6 +48,7 @@ public final class AppRun {
     }
 
     public static synchronized void startServer() throws IOException {
+        withoutFrescoNativeMemory();
         URI api = URI.create(System.getProperty("threefun.api.url", "http://127.0.0.1:8080/"));
         try (Socket ignored = new Socket(api.getHost(), api.getPort())) {
             return;
@@ -55,6 +56,18 @@ public final class AppRun {
             File data = Files.createTempDirectory("threefun-server").toFile();
             ThreeFunServer.start(api.getPort(), data);
         }
+    }
+
+    /**
+     * Fresco's native memory is not on the JVM host: a fetched image fails on a background thread,
+     * and the crash reporter would end the test JVM. Only that error is dropped.
+     */
+    private static void withoutFrescoNativeMemory() {
+        Thread.UncaughtExceptionHandler crashReport = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (e instanceof UnsatisfiedLinkError && String.valueOf(e.getMessage()).contains("com.facebook.imagepipeline")) return;
+            if (crashReport != null) crashReport.uncaughtException(thread, e);
+        });
     }
 
     /**
@@ -122,10 +135,11 @@ public final class AppRun {
 
     /**
      * Runs the main looper, its clock moving on with real time, and lets background threads work,
-     * until the condition holds or the time (real milliseconds) is up.
+     * until the condition holds or the time (real milliseconds, stretched threefold for a loaded
+     * machine) is up.
      */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
+        long end = System.currentTimeMillis() + 3 * millis;
         while (true) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;

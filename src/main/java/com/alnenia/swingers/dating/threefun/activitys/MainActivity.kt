@@ -14,10 +14,12 @@ import com.alnenia.swingers.dating.threefun.api.RestClient
 import com.alnenia.swingers.dating.threefun.base.KActivity
 import com.alnenia.swingers.dating.threefun.busevent.HideMatchEvent
 import com.alnenia.swingers.dating.threefun.busevent.RefreshBadgeNumEvent
+import com.alnenia.swingers.dating.threefun.busevent.UpdateMineUIEvent
 import com.alnenia.swingers.dating.threefun.busevent.UpdateVipStateEvent
 import com.alnenia.swingers.dating.threefun.business.chat.ChatFragment
 import com.alnenia.swingers.dating.threefun.business.chat.helper.ChatHelper
 import com.alnenia.swingers.dating.threefun.business.home.HomeFragment
+import com.alnenia.swingers.dating.threefun.business.setting.PassCodeActivity
 import com.alnenia.swingers.dating.threefun.constant.AppConstant
 import com.alnenia.swingers.dating.threefun.extension.checkBirthday
 import com.alnenia.swingers.dating.threefun.extension.isCouple
@@ -28,6 +30,7 @@ import com.alnenia.swingers.dating.threefun.realm.model.MessageBean
 import com.anjlab.android.iab.v3.BillingProcessor
 import com.anjlab.android.iab.v3.TransactionDetails
 import com.hwangjr.rxbus.RxBus
+import com.quavimex.android.app.ForegroundCallbacks
 import com.quavimex.android.bean.profile.PhotoBean
 import com.quavimex.android.http.cookies.ApiCookie
 import com.tbruyelle.rxpermissions2.RxPermissions
@@ -80,7 +83,7 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
             loadRootFragment(R.id.main_container, HomeFragment.newInstance())
         }
         connectChat()
-        com.quavimex.android.app.ForegroundCallbacks.get().listener = passCodeAsker
+        ForegroundCallbacks.get().listener = passCodeAsker
         askPassCode(this)
         if (savedInstanceState == null) completeProfileIfNeeded()
     }
@@ -216,7 +219,7 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
 
     private fun onCompleteProfileResult(requestCode: Int, resultCode: Int) {
         if (requestCode == CompleteProfileActivity.COMPLETE_PROFILE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
-            RxBus.get().post(com.alnenia.swingers.dating.threefun.busevent.UpdateMineUIEvent())
+            RxBus.get().post(UpdateMineUIEvent())
         }
     }
 
@@ -383,16 +386,16 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
 
     // ---- passcode lock ----
 
-    private val passCodeAsker = com.quavimex.android.app.ForegroundCallbacks.Listener { askPassCode(it) }
+    private val passCodeAsker = ForegroundCallbacks.Listener { askPassCode(it) }
 
     /** With a passcode stored, asks for it over the given activity. */
     private fun askPassCode(activity: Activity) {
         val passcode = AppConstant.SPNAME_CACHE.getSharedPreference().getString(AppConstant.SPKEY_PASSCODE, "")
-        if (!passcode.isNullOrEmpty()) com.alnenia.swingers.dating.threefun.business.setting.PassCodeActivity.intentToVerificationPassword(activity)
+        if (!passcode.isNullOrEmpty()) PassCodeActivity.intentToVerificationPassword(activity)
     }
 
     override fun onDestroy() {
-        com.quavimex.android.app.ForegroundCallbacks.get().apply { if (listener === passCodeAsker) listener = null }
+        ForegroundCallbacks.get().apply { if (listener === passCodeAsker) listener = null }
         webSocket?.close(1000, null)
         webSocket = null
         handler.removeCallbacksAndMessages(null)

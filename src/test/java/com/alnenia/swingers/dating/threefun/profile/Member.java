@@ -92,4 +92,5 @@ final class Member {
         }
         return null;
     }
+
 }

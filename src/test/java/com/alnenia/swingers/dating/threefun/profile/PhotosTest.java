@@ -48,12 +48,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
@@ -117,6 +117,13 @@ public class PhotosTest {
         me = new Member("Sam", 1, "1990-05-04", "about_me", "Hello there", "match_gender", "2");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.CAMERA);
+        // On a device the app's external files lie under the external storage (the FileProvider's
+        // root for camera files); here each test has temporary folders of its own.
+        File pictures = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        ShadowEnvironment.setExternalStorageDirectory(pictures.getParentFile().getParentFile().getParentFile().getParentFile().toPath());
+        Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         File sd = Environment.getExternalStorageDirectory();
         beach = Member.jpegFile(new File(sd, "DCIM/Camera/beach.jpg"), 300, 200);
         File hill = Member.jpegFile(new File(sd, "DCIM/Camera/hill.jpg"), 200, 300);
@@ -235,9 +242,9 @@ public class PhotosTest {
         assertTrue(AppRun.waitFor(() -> (shot[0] = shadowOf(picker).getNextStartedActivityForResult()) != null, 5000));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot[0].intent.getAction());
         Uri output = shot[0].intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (OutputStream out = picker.getContentResolver().openOutputStream(output)) {
-            out.write(Member.jpeg(w, h));
-        }
+        // The uri names a file under the provider's root "external" (res/xml/file_paths.xml).
+        assertEquals("external", output.getPathSegments().get(0));
+        Member.jpegFile(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length())), w, h);
         shadowOf(picker).receiveResult(shot[0].intent, Activity.RESULT_OK, null);
         finish(main, open, picker);
     }
@@ -393,7 +400,7 @@ public class PhotosTest {
     }
 
     @Test
-    public void myPhotoIsSentForVerificationFromMineAndTheStatusShowsWaiting() throws Exception {
+    public void myPhotoIsSentForVerificationFromMineOrManagePhotosAndTheStatusShowsWaiting() throws Exception {
         me.upload("/upload_photo");
         MainActivity main = AppRun.logInToHome(me.email, Member.PASSWORD);
         main.findFragment(HomeFragment.class).selectTab(3);
@@ -402,9 +409,19 @@ public class PhotosTest {
         assertEquals(statuses[AppConstant.verifyStatusNotVerify], status.getText().toString());
         status.performClick();
         assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof VerificationFragment, 3000));
+        main.onBackPressed();
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof HomeFragment, 3000));
+
+        // Manage photos asks a member with photos to verify.
+        main.findViewById(R.id.btn_manage_photos).performClick();
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof ManagePhotosFragment, 3000));
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertTrue(AppRun.texts(ask.getWindow().getDecorView()).contains(main.getString(R.string.verify_your_photo_now)));
+        tap(ask, main.getString(R.string.verify_now));
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof VerificationFragment, 3000));
         main.findViewById(R.id.verification_photo).performClick();
         takePhoto(main, 240, 320);
-        assertTrue(AppRun.waitFor(() -> !(main.getTopFragment() instanceof VerificationFragment), 10000));
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof ManagePhotosFragment, 10000));
         assertEquals(AppConstant.verifyStatusWaitingVerify, serverCopy().getIntValue("photo_verified_status"));
         assertEquals(statuses[AppConstant.verifyStatusWaitingVerify], status.getText().toString());
     }
@@ -438,6 +455,24 @@ public class PhotosTest {
         assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof FilterFragment, 3000));
         assertTrue(AppRun.waitFor(() -> UserDataManager.getInstance().getUserData().getMatch_gender() == 3, 10000));
         assertEquals(3, serverCopy().getIntValue("match_gender"));
-        assertEquals("Man, Woman", ((TextView) filter.findViewById(R.id.tv_looking_for)).getText().toString());
+        String shown = ((TextView) filter.findViewById(R.id.tv_looking_for)).getText().toString();
+        assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("Man", "Woman")),
+                new java.util.HashSet<>(java.util.Arrays.asList(shown.split(", "))));
+    }
+
+    @Test
+    public void aSuspiciousMemberMustVerifyBeforeLeavingHome() throws Exception {
+        MainActivity main = AppRun.logInToHome(me.email, Member.PASSWORD);
+        // As the server marks a member it suspects (active = 2) in the login reply.
+        UserDataManager.getInstance().getUserData().setActive(AppConstant.activeStatusSuspicious);
+        main.findFragment(HomeFragment.class).selectTab(3);
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof VerificationFragment, 3000));
+        main.onBackPressed();
+        AppRun.waitFor(() -> false, 300);
+        assertTrue(main.getTopFragment() instanceof VerificationFragment);
+        main.findViewById(R.id.verification_photo).performClick();
+        takePhoto(main, 240, 320);
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof HomeFragment, 10000));
+        assertEquals(AppConstant.verifyStatusWaitingVerify, serverCopy().getIntValue("photo_verified_status"));
     }
 }

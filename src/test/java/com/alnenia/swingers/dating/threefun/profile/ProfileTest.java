@@ -7,7 +7,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.alnenia.swingers.dating.threefun.AppRun;
 import com.alnenia.swingers.dating.threefun.R;
 import com.alnenia.swingers.dating.threefun.activitys.MainActivity;
@@ -15,7 +14,6 @@ import com.alnenia.swingers.dating.threefun.business.chat.ChatFragment;
 import com.alnenia.swingers.dating.threefun.business.home.HomeFragment;
 import com.alnenia.swingers.dating.threefun.business.imagebrower.ImageBrowserActivity;
 import com.alnenia.swingers.dating.threefun.business.profile.fragment.UserProfileFragment;
-import com.alnenia.swingers.dating.threefun.busevent.UpdateMineUIEvent;
 import com.quavimex.android.app.UserDataManager;
 import com.quavimex.android.widget.pullzoom.PullToZoomScrollView;
 import com.qmuiteam.qmui.widget.QMUITopBar;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.LocalDate;
 import java.time.Period;
@@ -33,8 +30,6 @@ import java.time.Period;
 import me.yokeyword.fragmentation.SupportFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,6 +47,8 @@ public class ProfileTest {
                 "partner_username", "Lee", "partner_birthday", "1988-07-07");
         bea.upload("/upload_photo");
         bea.upload("/upload_private_photo");
+        me.post("/user/update_location", "latitude", "10.0", "longitude", "20.0");
+        bea.post("/user/update_location", "latitude", "10.0", "longitude", "20.5");
     }
 
     private static int age(String birthday) {
@@ -85,6 +82,10 @@ public class ProfileTest {
                 && pager(profile).getAdapter().getCount() == 2, 10000));
         assertEquals("Bea,  " + age("1991-02-03") + "  &  Lee,  " + age("1988-07-07"), name.getText().toString());
         assertEquals("Couple (MF)", ((TextView) view.findViewById(R.id.tv_gender)).getText().toString());
+        float[] metres = new float[1];
+        android.location.Location.distanceBetween(10.0, 20.5, 10.0, 20.0, metres);
+        assertEquals((int) (metres[0] * 0.0006214) + " mi away,  " + main.getString(R.string.online),
+                ((TextView) view.findViewById(R.id.tv_userinfo)).getText().toString());
         assertEquals("We like hiking", ((TextView) view.findViewById(R.id.tv_aboutme)).getText().toString());
         assertEquals(View.GONE, view.findViewById(R.id.layout_verification).getVisibility());
         assertEquals("1 / 2", ((TextView) view.findViewById(R.id.tv_select_photo)).getText().toString());
