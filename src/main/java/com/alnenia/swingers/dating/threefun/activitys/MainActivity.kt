@@ -13,6 +13,7 @@ import com.alnenia.swingers.dating.threefun.api.CustomCallBack
 import com.alnenia.swingers.dating.threefun.api.RestClient
 import com.alnenia.swingers.dating.threefun.base.KActivity
 import com.alnenia.swingers.dating.threefun.busevent.HideMatchEvent
+import com.alnenia.swingers.dating.threefun.busevent.ProspectsRefreshEvent
 import com.alnenia.swingers.dating.threefun.busevent.RefreshBadgeNumEvent
 import com.alnenia.swingers.dating.threefun.busevent.UpdateMineUIEvent
 import com.alnenia.swingers.dating.threefun.busevent.UpdateVipStateEvent
@@ -303,6 +304,8 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
     fun likeUser(usrId: String, username: String, onDone: ((matched: Boolean) -> Unit)? = null) {
         request(RestClient.instance.likeUser(usrId), {
             val matched = JSON.parseObject(it).getIntValue("matched") == 1
+            // A new match shows on the prospects' Matches tab (position 2)
+            if (matched) RxBus.get().post("ProspectsRefresh", ProspectsRefreshEvent(2))
             onDone?.invoke(matched)
         })
     }

@@ -260,6 +260,7 @@ public class HomeTest {
         String noLikes = main.getString(R.string.no_likedme_description);
         assertTrue(AppRun.waitFor(() -> People.withText(list(main, 1).getView(), noLikes) != null, 5000));
         assertTrue(me.post("/matched_list").contains("\"Bo\""));
+        assertTrue(AppRun.waitFor(() -> rows(main, 2).toString().contains("Bo,  "), 5000));
 
         tapText(list(main, 0).getView(), main.getString(R.string.pass));
         String noneLiked = main.getString(R.string.no_likedbyme_description);
