@@ -234,8 +234,14 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
 
     fun modifyUserProfile(username: String = "", genderVaule: Int = 0, match_gender: Int = 0, about_me: String = "",
                           loadingDialogHandle: (() -> Unit)? = null, successHandle: (() -> Unit)? = null) {
+        // userUpdate refuses a call with nothing to send (an emptied about me): nothing changes then
+        val call = try {
+            RestClient.instance.userUpdate(username = username, gender = genderVaule, match_gender = match_gender, about_me = about_me)
+        } catch (e: Exception) {
+            return
+        }
         showLoadingDialog()
-        request(RestClient.instance.userUpdate(username = username, gender = genderVaule, match_gender = match_gender, about_me = about_me), {
+        request(call, {
             userDataManager.userData.apply {
                 if (username.isNotEmpty()) this.username = username
                 if (genderVaule != 0) gender = genderVaule

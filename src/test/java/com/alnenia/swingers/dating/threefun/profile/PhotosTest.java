@@ -439,6 +439,14 @@ public class PhotosTest {
         assertTrue(AppRun.waitFor(() -> "Into board games".equals(UserDataManager.getInstance().getUserData().getAbout_me()), 10000));
         assertEquals("Into board games", serverCopy().getString("about_me"));
         assertTrue(AppRun.waitFor(() -> !(main.getTopFragment() instanceof AboutmeFragment), 3000));
+        AppRun.waitFor(() -> false, 300);
+        main.findViewById(R.id.btn_about_me).performClick();
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof AboutmeFragment, 3000));
+        View about = ((AboutmeFragment) main.getTopFragment()).getView();
+        ((EditText) about.findViewById(R.id.edit_aboutme)).setText("  ");
+        about.findViewById(R.id.topbar_rightimage).performClick();
+        assertTrue(AppRun.waitFor(() -> !(main.getTopFragment() instanceof AboutmeFragment), 3000));
+        assertEquals("an emptied about me sends nothing", "Into board games", serverCopy().getString("about_me"));
 
         main.findViewById(R.id.btnPreferences).performClick();
         assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof FilterFragment, 3000));
