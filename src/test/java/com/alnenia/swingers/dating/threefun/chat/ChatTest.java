@@ -188,7 +188,7 @@ public class ChatTest {
 
 
     @Test
-    public void fromAConversationTheReportDialogNamesTheUser() throws Exception {
+    public void fromAConversationReportNamesTheUserAndBlockThenUnblockFollowTheServer() throws Exception {
         other.connect();
         other.say("Hi");
         MainActivity main = current = AppRun.logInToHome(email, "secret123");
@@ -197,6 +197,25 @@ public class ChatTest {
         click(sheet(), "Report");
         View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(AppRun.texts(report).toString(), AppRun.texts(report).contains("We won't tell Bea"));
+        Thread.sleep(600); // a list tap within 500 ms of the last one (opening the chat) is ignored
+        click(report, "Advertiser/Spam");
+        String reported = main.getString(R.string.reported_success_will_process_it_within_24hours);
+        assertTrue(AppRun.waitFor(() -> reported.equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        screen.findViewById(R.id.topbar_rightimage).performClick();
+        click(sheet(), "Block");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.block_now));
+        assertTrue(AppRun.waitFor(() -> session(main, other.id).getBlocked_by_me() == 1, 5000));
+        screen.findViewById(R.id.topbar_rightimage).performClick();
+        View sheet = sheet();
+        assertTrue(AppRun.texts(sheet).contains("Unblock"));
+        other.replies.clear();
+        other.say("Let me in");
+        assertTrue(other.replies.poll(5, java.util.concurrent.TimeUnit.SECONDS).contains("121"));
+        click(sheet, "Unblock");
+        assertTrue(AppRun.waitFor(() -> session(main, other.id).getBlocked_by_me() == 0, 5000));
+        other.say("Thanks");
+        assertTrue(other.replies.poll(5, java.util.concurrent.TimeUnit.SECONDS).contains("\"ack\""));
     }
 
     @Test
