@@ -148,6 +148,20 @@ public final class AppRun {
         }
     }
 
+    /** The shown view whose text is text, or null. */
+    public static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = withText(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** The texts of the shown text views, in layout order. */
     public static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();

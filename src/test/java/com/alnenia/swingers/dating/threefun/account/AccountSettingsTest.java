@@ -6,9 +6,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -16,7 +14,6 @@ import com.alnenia.swingers.dating.threefun.AppRun;
 import com.alnenia.swingers.dating.threefun.R;
 import com.alnenia.swingers.dating.threefun.activitys.MainActivity;
 import com.alnenia.swingers.dating.threefun.activitys.SplashActivity;
-import com.alnenia.swingers.dating.threefun.api.CustomCallBack;
 import com.alnenia.swingers.dating.threefun.api.RestClient;
 import com.alnenia.swingers.dating.threefun.business.home.HomeFragment;
 import com.alnenia.swingers.dating.threefun.business.setting.SettingsFragment;
@@ -34,11 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import me.yokeyword.fragmentation.SupportFragment;
-import retrofit2.Call;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -109,20 +103,9 @@ public class AccountSettingsTest {
     private static void clickInDialog(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", dialog);
-        View view = findText(dialog.getWindow().getDecorView(), text);
+        View view = SignInTest.findText(dialog.getWindow().getDecorView(), text);
         assertNotNull("no " + text + " in the dialog", view);
         view.performClick();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     /** Waits for the splash screen to be started, passing over other started screens. */
@@ -134,20 +117,6 @@ public class AccountSettingsTest {
             }
             return false;
         }, 5000);
-    }
-
-    private static final class Recorder extends CustomCallBack {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        public void onSuccess(Call<String> call, String respone) {
-            events.add("success");
-        }
-
-        @Override
-        public void onError(int code, String errorMessage) {
-            events.add(String.valueOf(code));
-        }
     }
 
     @Test
@@ -190,7 +159,7 @@ public class AccountSettingsTest {
         String cookie = appCookie();
         assertNotNull(cookie);
         AppRun.post("/user/logout", new String[]{cookie});
-        Recorder call = new Recorder();
+        AccountTest.Recorder call = new AccountTest.Recorder();
         RestClient.Companion.getInstance().userProfile("").enqueue(call);
         assertTrue(call.events.toString(), AppRun.waitFor(() -> call.events.contains("success"), 5000));
         assertEquals("99", call.events.get(0));
@@ -218,7 +187,7 @@ public class AccountSettingsTest {
         open(main, R.id.btn_deactivate_account, DeactivateAccountFragment.class);
         type(main, R.id.et_other, "Found a partner");
         top(main).findViewById(R.id.btn_deactivate).performClick();
-        assertNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.hide_profile)));
+        assertNull(SignInTest.findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.hide_profile)));
         clickInDialog("Continue");
         assertTrue(wentToSplash(main));
         assertFalse(users().isLogin());

@@ -83,7 +83,7 @@ public class AccountTest {
         return null;
     }
 
-    private static final class Recorder extends CustomCallBack {
+    static final class Recorder extends CustomCallBack {
         final List<String> events = new ArrayList<>();
 
         @Override

@@ -87,7 +87,7 @@ public class HomeTest {
     }
 
     static void tapText(View root, String text) {
-        View v = People.withText(root, text);
+        View v = AppRun.withText(root, text);
         if (v == null) throw new AssertionError("no " + text + " in " + AppRun.texts(root));
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -258,13 +258,13 @@ public class HomeTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // a frame lays out the marked row
         tapText(list(main, 1).getView(), main.getString(R.string.like));
         String noLikes = main.getString(R.string.no_likedme_description);
-        assertTrue(AppRun.waitFor(() -> People.withText(list(main, 1).getView(), noLikes) != null, 5000));
+        assertTrue(AppRun.waitFor(() -> AppRun.withText(list(main, 1).getView(), noLikes) != null, 5000));
         assertTrue(me.post("/matched_list").contains("\"Bo\""));
         assertTrue(AppRun.waitFor(() -> rows(main, 2).toString().contains("Bo,  "), 5000));
 
         tapText(list(main, 0).getView(), main.getString(R.string.pass));
         String noneLiked = main.getString(R.string.no_likedbyme_description);
-        assertTrue(AppRun.waitFor(() -> People.withText(list(main, 0).getView(), noneLiked) != null, 5000));
+        assertTrue(AppRun.waitFor(() -> AppRun.withText(list(main, 0).getView(), noneLiked) != null, 5000));
         assertTrue(me.post("/dislike_list").contains("\"Al\""));
         tapText(list(main, 0).getView(), main.getString(R.string.browse_matches));
         assertEquals(0, bar.getCurrentItem());

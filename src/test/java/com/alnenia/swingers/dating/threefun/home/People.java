@@ -5,8 +5,6 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alnenia.swingers.dating.threefun.AppRun;
@@ -67,23 +65,9 @@ final class People {
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
     }
 
-    /** The shown view whose text is text, or null. */
-    static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the dialog's action with that text. */
     static void tap(Dialog dialog, String action) {
-        View v = withText(dialog.getWindow().getDecorView(), action);
+        View v = AppRun.withText(dialog.getWindow().getDecorView(), action);
         if (v == null) throw new AssertionError("no " + action + " in " + AppRun.texts(dialog.getWindow().getDecorView()));
         v.performClick();
     }

@@ -55,7 +55,7 @@ public class PreferencesTest {
     }
 
     private static int checkOf(View list, String option) {
-        return ((View) People.withText(list, option).getParent()).findViewById(R.id.img_select).getVisibility();
+        return ((View) AppRun.withText(list, option).getParent()).findViewById(R.id.img_select).getVisibility();
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.alnenia.swingers.dating.threefun.profile;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alnenia.swingers.dating.threefun.AppRun;
@@ -77,20 +75,6 @@ final class Member {
         file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), jpeg(w, h));
         return file;
-    }
-
-    /** The shown view whose text is text, or null. */
-    static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = withText(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
 }

@@ -146,7 +146,7 @@ public class PhotosTest {
     }
 
     private static void tap(Dialog dialog, String text) {
-        View v = Member.withText(dialog.getWindow().getDecorView(), text);
+        View v = AppRun.withText(dialog.getWindow().getDecorView(), text);
         if (v == null) throw new AssertionError("no " + text + " in " + AppRun.texts(dialog.getWindow().getDecorView()));
         v.performClick();
     }
@@ -455,8 +455,8 @@ public class PhotosTest {
         filter.findViewById(R.id.btn_looking_for).performClick();
         assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof LookingForFragment, 3000));
         View looking = ((LookingForFragment) main.getTopFragment()).getView();
-        AppRun.waitFor(() -> Member.withText(looking, "Man") != null, 3000);
-        View row = Member.withText(looking, "Man");
+        AppRun.waitFor(() -> AppRun.withText(looking, "Man") != null, 3000);
+        View row = AppRun.withText(looking, "Man");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
         row.performClick();
         main.onBackPressed();

@@ -135,7 +135,7 @@ public class ProfileTest {
         String tryAgain = main.getString(R.string.try_again);
         assertTrue(AppRun.waitFor(() -> AppRun.texts(view.findViewById(R.id.view_empty)).contains(tryAgain), 10000));
         bea.post("/unblock_user", "prof_id", me.id);
-        Member.withText(view.findViewById(R.id.view_empty), tryAgain).performClick();
+        AppRun.withText(view.findViewById(R.id.view_empty), tryAgain).performClick();
         TextView name = view.findViewById(R.id.tv_name);
         assertTrue(AppRun.waitFor(() -> name.getText().toString().startsWith("Bea"), 10000));
     }
