@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.SwitchCompat;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.alnenia.swingers.dating.threefun.AppRun;
@@ -17,6 +18,7 @@ import com.alnenia.swingers.dating.threefun.R;
 import com.alnenia.swingers.dating.threefun.activitys.BrowserActivity;
 import com.alnenia.swingers.dating.threefun.activitys.MainActivity;
 import com.alnenia.swingers.dating.threefun.business.home.HomeFragment;
+import com.alnenia.swingers.dating.threefun.business.home.childfragment.ProspectsFragment;
 import com.alnenia.swingers.dating.threefun.business.setting.AboutFragment;
 import com.alnenia.swingers.dating.threefun.business.setting.PassCodeActivity;
 import com.alnenia.swingers.dating.threefun.business.setting.SettingsFragment;
@@ -151,6 +153,7 @@ public class SettingsTest {
             before[i] = s.isChecked();
             s.setChecked(!before[i]);
         }
+        assertTrue("a new user shows the online status and the distance", before[4] && before[5]);
         // "Only people I like" is for members: a non-member is shown the VIP page instead.
         SwitchCompat onlyLiked = main.findViewById(R.id.switch_only_people_i_like);
         onlyLiked.performClick();
@@ -163,13 +166,28 @@ public class SettingsTest {
         String profile = AppRun.post("/user/profile", cookie, "prof_id", "");
         assertTrue(profile, profile.contains("\"message_notification\":" + (before[0] ? 0 : 1)));
         assertTrue(profile, profile.contains("\"hide_from_all\":" + (before[3] ? 1 : 0)));
-        assertTrue(profile, profile.contains("\"show_distance\":" + (before[5] ? 1 : 0)));
+        assertTrue(profile, profile.contains("\"show_online_status\":0"));
+        assertTrue(profile, profile.contains("\"show_distance\":0"));
         assertTrue(profile, profile.contains("\"hide_except_like\":0"));
 
         openSettings(main);
         for (int i = 0; i < ids.length; i++) {
             assertEquals("switch " + i, !before[i], ((SwitchCompat) main.findViewById(ids[i])).isChecked());
         }
+
+        // Someone whom Sam has not liked sees neither his distance nor his online status in the list of those she likes.
+        String[] ann = new String[1];
+        String annEmail = AppRun.newEmail("ann");
+        AppRun.post("/user/register", ann, "email", annEmail, "password", MD5Util.get32MD5String(PASSWORD),
+                "username", "Ann", "gender", "2", "birthday", "1991-01-01");
+        for (String[] who : new String[][]{cookie, ann}) AppRun.post("/user/update_location", who, "latitude", "10.0", "longitude", "20.0");
+        AppRun.post("/like_user", ann, "prof_id", UserDataManager.getInstance().getUserData().getUsr_id());
+        MainActivity hers = AppRun.logInToHome(annEmail, PASSWORD);
+        ((BottomBar) hers.findViewById(R.id.bottombar)).getItem(1).performClick();
+        TextView[] location = new TextView[1];
+        View prospects = hers.findFragment(HomeFragment.class).findChildFragment(ProspectsFragment.class).getView();
+        assertTrue(AppRun.waitFor(() -> (location[0] = prospects.findViewById(R.id.tv_location)) != null && location[0].isShown(), 5000));
+        assertEquals("", location[0].getText().toString());
     }
 
     @Test

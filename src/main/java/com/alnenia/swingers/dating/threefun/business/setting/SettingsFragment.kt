@@ -56,15 +56,15 @@ class SettingsFragment : KFragment() {
     private fun initUI() {
         val userData = userDataManager.userData
         val settings = userData.settings
-        // The notification flags count any non-zero value as on. The visibility flags below are
-        // stored inverted, so 0 turns their switch on.
+        // The notification and "show" flags count any non-zero value as on. hide_from_all is a
+        // "hide" flag, so 0 turns its switch on.
         switch_messages.isChecked = settings.message_notification != 0
         switch_likes.isChecked = settings.liked_me_notification != 0
         switch_email_notifucations.isChecked = settings.email_notification != 0
         switch_show.isChecked = settings.hide_from_all == 0
 
-        switch_show_my_distance.isChecked = settings.show_distance == 0
-        switch_online.isChecked = settings.show_online_status == 0
+        switch_show_my_distance.isChecked = settings.show_distance != 0
+        switch_online.isChecked = settings.show_online_status != 0
         switch_only_people_i_like.isChecked = settings.hide_except_like != 0
 
         val passcode = AppConstant.SPNAME_CACHE.getSharedPreference().getString(
@@ -229,14 +229,14 @@ class SettingsFragment : KFragment() {
         // All settings are sent once, here. The switches are read before super.onDestroyView(),
         // while the views still exist.
         val mainActivity = _mActivity as MainActivity
-        // "show" switches are stored inverted as "hide" flags on the server
+        // "Show me" is stored inverted as the server's hide_from_all flag
         mainActivity.changeSetting(
             "${(!switch_show.isChecked).toInt()}",
-            "${(!switch_online.isChecked).toInt()}",
+            "${switch_online.isChecked.toInt()}",
             "${switch_likes.isChecked.toInt()}",
             "${switch_messages.isChecked.toInt()}",
             "${switch_email_notifucations.isChecked.toInt()}",
-            "${(!switch_show_my_distance.isChecked).toInt()}",
+            "${switch_show_my_distance.isChecked.toInt()}",
             "${switch_only_people_i_like.isChecked.toInt()}"
         )
         super.onDestroyView()
