@@ -183,6 +183,8 @@ class MainActivity : KActivity(), BillingProcessor.IBillingHandler {
     fun sendMessage(json: String, isNewSendMessage: Boolean) {
         val messageId = JSON.parseObject(json).getString("message_id")
         if (webSocket?.send(json) == true) armTimeout(messageId)
+        // A new session's row gets its last message and time on the chat list's refresh
+        if (isNewSendMessage) RxBus.get().post("RefreshUserChatList", "")
     }
 
     /**

@@ -31,6 +31,7 @@ import com.alnenia.swingers.dating.threefun.activitys.MainActivity;
 import com.alnenia.swingers.dating.threefun.business.chat.ChatFragment;
 import com.alnenia.swingers.dating.threefun.business.home.HomeFragment;
 import com.alnenia.swingers.dating.threefun.business.home.childfragment.ChatHistoryFragment;
+import com.alnenia.swingers.dating.threefun.business.profile.fragment.UserProfileFragment;
 import com.alnenia.swingers.dating.threefun.realm.model.ChatSessionModel;
 import com.alnenia.swingers.dating.threefun.realm.model.MessageBean;
 import com.quavimex.android.app.UserDataManager;
@@ -162,6 +163,33 @@ public class ChatTest {
         click(rows.getChildAt(0), main.getString(R.string.delete));
         assertTrue(AppRun.waitFor(() -> session(main, other.id) == null && find(listView, browse) != null, 5000));
         assertTrue(AppRun.waitFor(() -> serverChats(email).getJSONArray("list").isEmpty(), 5000));
+    }
+
+    @Test
+    public void aConversationIStartFromAProfileShowsItsLastMessageAndTimeInTheChatList() throws Exception {
+        other.like();
+        MainActivity main = current = AppRun.logInToHome(email, "secret123");
+        HomeFragment home = main.findFragment(HomeFragment.class);
+        home.selectTab(2);
+        View listView = home.findChildFragment(ChatHistoryFragment.class).getView();
+        assertTrue(AppRun.waitFor(() -> find(listView, main.getString(R.string.browse_matches)) != null, 5000));
+
+        home.start(UserProfileFragment.Companion.newInstance(other.id));
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof UserProfileFragment, 3000));
+        View message = ((UserProfileFragment) main.getTopFragment()).getView().findViewById(R.id.btn_message);
+        assertTrue(AppRun.waitFor(() -> message.getVisibility() == View.VISIBLE, 5000));
+        message.performClick();
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof ChatFragment, 3000));
+        View screen = ((ChatFragment) main.getTopFragment()).getView();
+        assertTrue(AppRun.waitFor(() -> screen.findViewById(R.id.et_chat_content).getVisibility() == View.VISIBLE, 5000));
+        send(main, screen, "Hi Bea");
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof HomeFragment, 3000));
+
+        RecyclerView rows = listView.findViewById(R.id.recycler_chats);
+        assertTrue(AppRun.waitFor(() -> rows.getChildCount() == 1 && AppRun.texts(rows.getChildAt(0)).contains("Hi Bea"), 5000));
+        assertTrue(((TextView) rows.getChildAt(0).findViewById(R.id.tv_time)).getText().length() > 0);
     }
 
     @Test
