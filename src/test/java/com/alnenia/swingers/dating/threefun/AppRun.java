@@ -122,7 +122,9 @@ public final class AppRun {
         ((EditText) splash.findViewById(R.id.et_password)).setText(password);
         splash.findViewById(R.id.login_email).performClick();
         Intent[] home = new Intent[1];
-        if (!waitFor(() -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null, 20000)) throw new AssertionError("login did not go home");
+        // a start that an earlier screen left queued is skipped: only the login's MainActivity counts
+        if (!waitFor(() -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null && home[0].getComponent() != null
+                && home[0].getComponent().getClassName().equals(MainActivity.class.getName()), 20000)) throw new AssertionError("login did not go home");
         MainActivity main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
         if (!waitFor(() -> main.findFragment(HomeFragment.class) != null, 10000)) throw new AssertionError("no home screen");
         return main;

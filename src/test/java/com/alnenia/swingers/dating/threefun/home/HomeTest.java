@@ -4,7 +4,9 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -93,6 +95,16 @@ public class HomeTest {
         v.performClick();
     }
 
+    /** A finger's tap at the middle of where the view lies, sent through the window. */
+    static void touch(MainActivity main, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        main.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     @Test
     public void browsingLikesAndPassesUntilNoOneIsLeftAndTheTabBadgesShowNewLikes() throws Exception {
         People me = new People("Sam", 1, "1990-01-01", at[0], at[1]);
@@ -124,6 +136,8 @@ public class HomeTest {
         People.tap(ShadowDialog.getLatestDialog(), main.getString(R.string.not_interested));
         String invite = main.getString(R.string.invite_people_join_us);
         assertTrue(AppRun.waitFor(() -> invite.equals(matchesMessage(main)), 5000));
+        touch(main, card(main).getView().findViewById(R.id.btn_like)); // the message covers the passed card
+        AppRun.waitFor(() -> false, 500);
         assertTrue(cleo.post("/user/profile", "prof_id", me.id).contains("\"liked_me\":0"));
         assertTrue(me.post("/matched_list").contains("Bea"));
 
@@ -240,7 +254,8 @@ public class HomeTest {
         me.post("/dislike_user", "prof_id", di.id);
         MainActivity main = AppRun.logInToHome(me.email, "secret123");
         BottomBar bar = home(main).getView().findViewById(R.id.bottombar);
-        assertEquals("3", bar.getItem(1).getBadge().getText().toString());
+        // Bo's like is new, and Cy's like has turned into a new match
+        assertEquals("2", bar.getItem(1).getBadge().getText().toString());
 
         bar.getItem(1).performClick();
         assertTrue(AppRun.waitFor(() -> rows(main, 0).toString().contains("Al,  "), 5000));

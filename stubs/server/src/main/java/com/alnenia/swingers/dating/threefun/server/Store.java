@@ -213,8 +213,8 @@ final class Store {
         if (isNew && match) {
             a.newMatch++;
             b.newMatch++;
-            // b's "liked me" entry for a has turned into a match
-            if (b.newLikedMe > 0) b.newLikedMe--;
+            // b liked a first: a's "liked me" entry for b has turned into a match
+            if (a.newLikedMe > 0) a.newLikedMe--;
         } else if (isNew) {
             b.newLikedMe++;
         }
