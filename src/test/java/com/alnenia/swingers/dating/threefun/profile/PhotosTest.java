@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -140,8 +141,11 @@ public class PhotosTest {
         return (ManagePhotosFragment) main.getTopFragment();
     }
 
-    private static void tapCell(ManagePhotosFragment screen, int gridId, int position) {
+    /** Taps the grid's cell, which is shown at the photo's height (80dp). */
+    private static void tapCell(ManagePhotosFragment screen, int gridId, int position) throws InterruptedException {
         GridView grid = screen.getView().findViewById(gridId);
+        int minHeight = (int) (80 * grid.getResources().getDisplayMetrics().density);
+        assertTrue("a cell of 80dp", AppRun.waitFor(() -> grid.getChildCount() == 4 && grid.getChildAt(position).getHeight() >= minHeight, 3000));
         grid.performItemClick(null, position, position);
     }
 
@@ -226,6 +230,11 @@ public class PhotosTest {
      * writing a w x h JPEG at the EXTRA_OUTPUT the picker gave it.
      */
     private static void takePhoto(MainActivity main, int w, int h) throws Exception {
+        takePhoto(main, Member.jpeg(w, h), ExifInterface.ORIENTATION_NORMAL);
+    }
+
+    /** As above, the camera writing that JPEG tagged with that EXIF orientation. */
+    private static void takePhoto(MainActivity main, byte[] jpeg, int orientation) throws Exception {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -244,7 +253,12 @@ public class PhotosTest {
         Uri output = shot[0].intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The uri names a file under the provider's root "external" (res/xml/file_paths.xml).
         assertEquals("external", output.getPathSegments().get(0));
-        Member.jpegFile(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length())), w, h);
+        File taken = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
+        taken.getParentFile().mkdirs();
+        java.nio.file.Files.write(taken.toPath(), jpeg);
+        ExifInterface exif = new ExifInterface(taken.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+        exif.saveAttributes();
         shadowOf(picker).receiveResult(shot[0].intent, Activity.RESULT_OK, null);
         finish(main, open, picker);
     }
@@ -397,6 +411,39 @@ public class PhotosTest {
         JSONArray onServer = serverCopy().getJSONArray("public_photos");
         BufferedImage uploaded = served(onServer.getJSONObject(0).getString("photo"));
         assertEquals(uploaded.getWidth(), uploaded.getHeight());
+    }
+
+    /** A JPEG of random pixels, which compresses little: a camera photo's size. */
+    private static byte[] noise(int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        java.util.Random random = new java.util.Random(1);
+        for (int y = 0; y < h; y++) for (int x = 0; x < w; x++) img.setRGB(x, y, random.nextInt());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        ImageIO.write(img, "jpg", bytes);
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void aLargePhotoIsUploadedCompressedAndATurnedCameraShotUpright() throws Exception {
+        waitingForVerification();
+        java.nio.file.Files.write(shot.toPath(), noise(2000, 1500));
+        MainActivity main = AppRun.logInToHome(me.email, Member.PASSWORD);
+        ManagePhotosFragment screen = openManagePhotos(main);
+        tapCell(screen, R.id.gv_private_photos, 0);
+        tap(ShadowDialog.getLatestDialog(), main.getString(R.string.camera_roll));
+        pick(main, shot);
+        assertTrue(AppRun.waitFor(() -> icons(screen, R.id.gv_private_photos).size() == 1, 10000));
+        BufferedImage compressed = served(serverCopy().getJSONArray("private_photos").getJSONObject(0).getString("photo"));
+        assertEquals(1000, compressed.getWidth());
+
+        // The camera held sideways: the shot is tagged to be turned by 90 degrees.
+        tapCell(screen, R.id.gv_private_photos, 1);
+        tap(ShadowDialog.getLatestDialog(), main.getString(R.string.take_photo));
+        takePhoto(main, Member.jpeg(320, 240), ExifInterface.ORIENTATION_ROTATE_90);
+        assertTrue(AppRun.waitFor(() -> icons(screen, R.id.gv_private_photos).size() == 2, 10000));
+        BufferedImage upright = served(serverCopy().getJSONArray("private_photos").getJSONObject(1).getString("photo"));
+        assertEquals(120, upright.getWidth());
+        assertEquals(160, upright.getHeight());
     }
 
     @Test

@@ -13,8 +13,10 @@ import com.alnenia.swingers.dating.threefun.activitys.MainActivity;
 import com.alnenia.swingers.dating.threefun.business.chat.ChatFragment;
 import com.alnenia.swingers.dating.threefun.business.home.HomeFragment;
 import com.alnenia.swingers.dating.threefun.business.imagebrower.ImageBrowserActivity;
+import com.alnenia.swingers.dating.threefun.business.match.adapter.MatcherUserAdapter;
 import com.alnenia.swingers.dating.threefun.business.profile.fragment.UserProfileFragment;
 import com.quavimex.android.app.UserDataManager;
+import com.quavimex.android.bean.profile.PhotoBean;
 import com.quavimex.android.widget.pullzoom.PullToZoomScrollView;
 import com.qmuiteam.qmui.widget.QMUITopBar;
 
@@ -74,6 +76,7 @@ public class ProfileTest {
 
     @Test
     public void anotherMembersProfileShowsThemLikesAndOpensTheChat() throws Exception {
+        bea.post("/like_user", "prof_id", me.id);
         MainActivity main = AppRun.logInToHome(me.email, Member.PASSWORD);
         UserProfileFragment profile = openProfile(main, bea.id);
         View view = profile.getView();
@@ -99,14 +102,12 @@ public class ProfileTest {
         assertTrue(AppRun.waitFor(() -> like.getVisibility() == View.GONE, 5000));
         assertEquals(1, JSON.parseObject(bea.post("/user/profile", "prof_id", me.id)).getIntValue("liked_me"));
 
-        // Once both have liked, the private photo opens.
-        bea.post("/like_user", "prof_id", me.id);
-        main.onBackPressed();
-        assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof HomeFragment, 3000));
-        UserProfileFragment again = openProfile(main, bea.id);
-        assertTrue(AppRun.waitFor(() -> pager(again).getAdapter() != null && lockText(pager(again), 1) == null, 10000));
+        // The like makes a match: the private photo opens at once.
+        assertEquals(null, lockText(pager(profile), 1));
+        PhotoBean secret = ((MatcherUserAdapter) pager(profile).getAdapter()).getUser().getPrivate_photos().get(0);
+        assertTrue(secret.getPhoto(), secret.getPhoto().startsWith("http"));
 
-        again.getView().findViewById(R.id.btn_message).performClick();
+        view.findViewById(R.id.btn_message).performClick();
         assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof ChatFragment, 3000));
     }
 

@@ -304,13 +304,6 @@ final class Store {
         return l;
     }
 
-    /** A locked private photo: the app counts it and shows a lock card, so it gets no URLs. */
-    static List<Object> lockedList(List<Photo> photos) {
-        List<Object> l = new ArrayList<>();
-        for (Photo p : photos) l.add(obj("photo_id", String.valueOf(p.id), "icon", "", "photo", "", "picture", ""));
-        return l;
-    }
-
     static Map<String, Object> badges(User u) {
         return obj("new_viewed_me_cnt", u.newViewedMe, "new_match_cnt", u.newMatch, "new_liked_me_cnt", u.newLikedMe);
     }
@@ -369,7 +362,8 @@ final class Store {
         m.put("settings", obj("show_distance", u.settings.get("show_distance"),
                 "show_online_status", u.settings.get("show_online_status")));
         m.put("public_photos", photoList(u.publicPhotos, base));
-        m.put("private_photos", likedMe && iLiked ? photoList(u.privatePhotos, base) : lockedList(u.privatePhotos));
+        // private photos come with their addresses: the app shows a lock until both have liked
+        m.put("private_photos", photoList(u.privatePhotos, base));
         return m;
     }
 
