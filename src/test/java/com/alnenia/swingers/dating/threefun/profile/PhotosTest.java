@@ -230,11 +230,11 @@ public class PhotosTest {
      * writing a w x h JPEG at the EXTRA_OUTPUT the picker gave it.
      */
     private static void takePhoto(MainActivity main, int w, int h) throws Exception {
-        takePhoto(main, Member.jpeg(w, h), ExifInterface.ORIENTATION_NORMAL);
+        takePhoto(main, w, h, ExifInterface.ORIENTATION_NORMAL);
     }
 
-    /** As above, the camera writing that JPEG tagged with that EXIF orientation. */
-    private static void takePhoto(MainActivity main, byte[] jpeg, int orientation) throws Exception {
+    /** As above, the JPEG tagged with that EXIF orientation. */
+    private static void takePhoto(MainActivity main, int w, int h, int orientation) throws Exception {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -253,9 +253,7 @@ public class PhotosTest {
         Uri output = shot[0].intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // The uri names a file under the provider's root "external" (res/xml/file_paths.xml).
         assertEquals("external", output.getPathSegments().get(0));
-        File taken = new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length()));
-        taken.getParentFile().mkdirs();
-        java.nio.file.Files.write(taken.toPath(), jpeg);
+        File taken = Member.jpegFile(new File(Environment.getExternalStorageDirectory(), output.getPath().substring("/external/".length())), w, h);
         ExifInterface exif = new ExifInterface(taken.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
@@ -439,7 +437,7 @@ public class PhotosTest {
         // The camera held sideways: the shot is tagged to be turned by 90 degrees.
         tapCell(screen, R.id.gv_private_photos, 1);
         tap(ShadowDialog.getLatestDialog(), main.getString(R.string.take_photo));
-        takePhoto(main, Member.jpeg(320, 240), ExifInterface.ORIENTATION_ROTATE_90);
+        takePhoto(main, 320, 240, ExifInterface.ORIENTATION_ROTATE_90);
         assertTrue(AppRun.waitFor(() -> icons(screen, R.id.gv_private_photos).size() == 2, 10000));
         BufferedImage upright = served(serverCopy().getJSONArray("private_photos").getJSONObject(1).getString("photo"));
         assertEquals(120, upright.getWidth());
