@@ -152,7 +152,7 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
         }
         // mTitle is only read here, so setTitleView() must be called before addItems().
         if (mTitle != null) {
-            ViewCompat.setBackground(mTitle, mAttrs.otherButtonTopBackground);
+            ViewCompat.setBackground(mTitle, mAttrs.titleBackground);
             mTitle.setId(TITLE_VIEW_ID);
             mTitle.setEnabled(false);
             mTitle.setOnClickListener(this);
@@ -178,8 +178,9 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
             // + 1 to get position 2 back.
             button.setId(i + CANCEL_BUTTON_ID + 1);
             button.setOnClickListener(this);
-            // getOtherButtonBg reads only the array length.
-            ViewCompat.setBackground(button, this.getOtherButtonBg(items.toArray(new String[items.size()]), i));
+            // getOtherButtonBg reads only the array length. Each button gets its own copy of the
+            // drawable, so pressed states are not shared.
+            ViewCompat.setBackground(button, this.getOtherButtonBg(items.toArray(new String[items.size()]), i).getConstantState().newDrawable(mContext.getResources()));
             button.setText(items.get(i));
             button.setTextColor(mAttrs.otherButtonTextColor);
             // actionSheetTextSize is already in pixels, so the PX unit avoids scaling it twice.
@@ -393,6 +394,10 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
         if (id == BG_VIEW_ID && !mCancelableOnTouchOutside) {
             return;
         }
+        // A tap while the sheet slides away is ignored, so an item fires once.
+        if (mDismissed) {
+            return;
+        }
         this.dismissMenu();
         // The background, title and cancel button only dismiss. Item callbacks wait out the same
         // delay as dismiss(), so they fire after the window has closed.
@@ -453,6 +458,9 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
         }
         this.show();
         this.getWindow().setContentView(mView);
+        // The entry animations replace the slide-out and fade-out that a dismissal leaves behind.
+        mPanel.startAnimation(this.createTranslationInAnimation());
+        mBg.startAnimation(this.createAlphaInAnimation());
         mDismissed = false;
     }
 

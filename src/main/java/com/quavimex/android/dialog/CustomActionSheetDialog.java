@@ -229,6 +229,9 @@ public class CustomActionSheetDialog extends Dialog implements View.OnClickListe
         }
         this.show();
         this.getWindow().setContentView(mView);
+        // The entry animations replace the slide-out and fade-out that a dismissal leaves behind.
+        mPanel.startAnimation(this.createTranslationInAnimation());
+        mBg.startAnimation(this.createAlphaInAnimation());
         mDismissed = false;
     }
 

@@ -20,7 +20,7 @@ public class LoadingDialog extends Dialog {
         this.setContentView(R.layout.layout_loading);
         this.setCanceledOnTouchOutside(true);
         // The final value is false, so neither outside taps nor Back cancel the dialog by default.
-        this.setCanceledOnTouchOutside(CanceledOnTouchOutside);
+        this.setCanceledOnTouchOutside(false);
     }
 
     public LoadingDialog(Context context, int themeResId) {
@@ -28,7 +28,7 @@ public class LoadingDialog extends Dialog {
         this.mContext = context;
         this.setContentView(R.layout.layout_loading);
         this.setCanceledOnTouchOutside(true);
-        this.setCanceledOnTouchOutside(CanceledOnTouchOutside);
+        this.setCanceledOnTouchOutside(false);
     }
 
     /**

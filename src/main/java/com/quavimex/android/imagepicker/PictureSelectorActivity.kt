@@ -92,6 +92,8 @@ class PictureSelectorActivity : BaseActivity() {
     }
 
     override fun handIntent(savedInstanceState: Bundle?) {
+        // A capture still pending when the activity was recreated keeps its file.
+        savedInstanceState?.getString("cameraPath")?.let { cameraPath = it }
         val intent = intent
         if (intent != null) {
             camera = intent.getBooleanExtra(CAMERA_FLAG, false)
@@ -417,6 +419,10 @@ class PictureSelectorActivity : BaseActivity() {
             96 -> {
                 val throwable = data?.getSerializableExtra("com.quavimex.android.Error")
                 toast((throwable as Throwable).message)
+                // Without a picker screen behind it there is nothing to return to.
+                if (camera) {
+                    closeActivity()
+                }
             }
             RESULT_CANCELED -> {
                 // Without a picker screen behind it, a cancelled capture or crop has nothing to
@@ -426,6 +432,11 @@ class PictureSelectorActivity : BaseActivity() {
                 }
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("cameraPath", cameraPath)
     }
 
     private fun startOpenCamera() {

@@ -174,7 +174,7 @@ public class ParseUserDataUtil {
             settings = new SettingsBean();
         }
 
-        if (data.containsKey("settings")) {
+        if (data.containsKey("settings") && data.get("settings") != null) {
             JSONObject settings_json = data.getJSONObject("settings");
             if (settings_json.containsKey("viewed_me_notification"))
                 settings.setViewed_me_notification(settings_json.getIntValue("viewed_me_notification"));
@@ -200,7 +200,7 @@ public class ParseUserDataUtil {
         if (badge_count == null) {
             badge_count = new BadgeCountBean();
         }
-        if (data.containsKey("badge_count")) {
+        if (data.containsKey("badge_count") && data.get("badge_count") != null) {
             JSONObject badge_count_json = data.getJSONObject("badge_count");
             if (badge_count_json.containsKey("new_viewed_me_cnt"))
                 badge_count.setNew_viewed_me_cnt(badge_count_json.getIntValue("new_viewed_me_cnt"));
@@ -216,7 +216,7 @@ public class ParseUserDataUtil {
         if (coins_status == null) {
             coins_status = new CoinsStatusBean();
         }
-        if (data.containsKey("coins_status")) {
+        if (data.containsKey("coins_status") && data.get("coins_status") != null) {
             JSONObject coins_status_json = data.getJSONObject("coins_status");
             if (coins_status_json.containsKey("coins_type"))
                 coins_status.setCoins_type(coins_status_json.getIntValue("coins_type"));

@@ -108,6 +108,10 @@ public class RecyclerHelper{
                     }
                 }
             });
+        } else {
+            // No load-more here: a wrapper left from an earlier adapter is not reused.
+            mLoadMoreWrapper = null;
+            mLoadMoreFooterView = null;
         }
         if(null != emptyView) {
             EmptyWrapper emptyWrapper;

@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +65,7 @@ import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,11 +232,14 @@ public class PhotosTest {
      * writing a w x h JPEG at the EXTRA_OUTPUT the picker gave it.
      */
     private static void takePhoto(MainActivity main, int w, int h) throws Exception {
-        takePhoto(main, w, h, ExifInterface.ORIENTATION_NORMAL);
+        takePhoto(main, w, h, ExifInterface.ORIENTATION_NORMAL, false);
     }
 
-    /** As above, the JPEG tagged with that EXIF orientation. */
-    private static void takePhoto(MainActivity main, int w, int h, int orientation) throws Exception {
+    /**
+     * As above, the JPEG tagged with that EXIF orientation; with turned, the device is turned while
+     * the camera is open, so the picker is built anew from its saved state before the shot returns.
+     */
+    private static void takePhoto(MainActivity main, int w, int h, int orientation, boolean turned) throws Exception {
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -246,7 +251,8 @@ public class PhotosTest {
         assertNotNull("no picker", open);
         assertEquals(188, open.requestCode);
         assertTrue(open.intent.getBooleanExtra(PictureSelectorActivity.Companion.getCAMERA_FLAG(), false));
-        PictureSelectorActivity picker = Robolectric.buildActivity(PictureSelectorActivity.class, open.intent).setup().get();
+        ActivityController<PictureSelectorActivity> controller = Robolectric.buildActivity(PictureSelectorActivity.class, open.intent).setup();
+        PictureSelectorActivity picker = controller.get();
         ShadowActivity.IntentForResult[] shot = new ShadowActivity.IntentForResult[1];
         assertTrue(AppRun.waitFor(() -> (shot[0] = shadowOf(picker).getNextStartedActivityForResult()) != null, 5000));
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot[0].intent.getAction());
@@ -257,8 +263,9 @@ public class PhotosTest {
         ExifInterface exif = new ExifInterface(taken.getPath());
         exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
         exif.saveAttributes();
-        shadowOf(picker).receiveResult(shot[0].intent, Activity.RESULT_OK, null);
-        finish(main, open, picker);
+        PictureSelectorActivity answered = turned ? controller.recreate().get() : picker;
+        shadowOf(answered).receiveResult(shot[0].intent, Activity.RESULT_OK, null);
+        finish(main, open, answered);
     }
 
     private static BufferedImage served(String url) throws Exception {
@@ -403,8 +410,12 @@ public class PhotosTest {
         MainActivity main = AppRun.logInToHome(me.email, Member.PASSWORD);
         ManagePhotosFragment screen = openManagePhotos(main);
         tapCell(screen, R.id.gv_public_photos, 0);
-        tap(ShadowDialog.getLatestDialog(), main.getString(R.string.take_photo));
-        takePhoto(main, 320, 240);
+        // A quick second tap, while the sheet slides away, opens no second camera.
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        tap(sheet, main.getString(R.string.take_photo));
+        tap(sheet, main.getString(R.string.take_photo));
+        takePhoto(main, 320, 240, ExifInterface.ORIENTATION_NORMAL, true);
+        assertNull(startedPicker(main));
         assertTrue(AppRun.waitFor(() -> icons(screen, R.id.gv_public_photos).size() == 1, 10000));
         JSONArray onServer = serverCopy().getJSONArray("public_photos");
         BufferedImage uploaded = served(onServer.getJSONObject(0).getString("photo"));
@@ -437,7 +448,7 @@ public class PhotosTest {
         // The camera held sideways: the shot is tagged to be turned by 90 degrees.
         tapCell(screen, R.id.gv_private_photos, 1);
         tap(ShadowDialog.getLatestDialog(), main.getString(R.string.take_photo));
-        takePhoto(main, 320, 240, ExifInterface.ORIENTATION_ROTATE_90);
+        takePhoto(main, 320, 240, ExifInterface.ORIENTATION_ROTATE_90, false);
         assertTrue(AppRun.waitFor(() -> icons(screen, R.id.gv_private_photos).size() == 2, 10000));
         BufferedImage upright = served(serverCopy().getJSONArray("private_photos").getJSONObject(1).getString("photo"));
         assertEquals(120, upright.getWidth());
