@@ -50,22 +50,30 @@ abstract class CustomCallBack : Callback<String> {
             return
         }
 
-        val jsonObject = JSON.parseObject(resultStr)
+        // A body that is not a JSON object (an HTML page, an array) is reported as an unknown error.
+        val jsonObject = try { JSON.parseObject(resultStr) } catch (e: Exception) { null }
+        if (jsonObject == null) {
+            onError(ErrorCode.ErrorCode_900, "Unknown http parse error!")
+            return
+        }
 
         val userDataManager = UserDataManager.getInstance()
         if (jsonObject.containsKey("error_code")) {
             val errorCode = jsonObject.getIntValue("error_code")
             if (ErrorCode.ErrorCode_99 == errorCode) {
-                // The login request is enqueued with this same callback, so its response re-enters
-                // onResponse. The flag then makes it parse the user data, and the subclass's
-                // onSuccess receives the login body, not the original request's.
-                this.reLogin = true
+                // The login request gets a callback of its own, whose flag makes it parse the user
+                // data. This caller gets only the onError below, and one onFinish.
+                val reLoginCallBack = object : CustomCallBack() {
+                    override fun onSuccess(call: Call<String>, respone: String) {}
+                    override fun onError(code: Int, errorMessage: String) {}
+                }
+                reLoginCallBack.reLogin = true
                 if (userDataManager.isLogin()) {
                     //reLogin
                     if (!userDataManager.getUserData().password.isNullOrEmpty()) {
                         RestClient.getInstance()
                                 .login(userDataManager.getUserData().email,
-                                        userDataManager.getUserData().password, "0").enqueue(this)
+                                        userDataManager.getUserData().password, "0").enqueue(reLoginCallBack)
                     }
                 } else {
                     ActivitysManager.getInstance().hasActivity(MainActivity::class.java)?.let {
@@ -131,9 +139,6 @@ abstract class CustomCallBack : Callback<String> {
 
     abstract fun onError(code: Int, errorMessage: String)
 
-    /**
-     * With a re-login this runs again for the login response.
-     */
     open fun onFinish(call: Call<String>) {
 
     }

@@ -73,7 +73,7 @@ class RestClient {
     }
 
     private fun createFilePart(paramString: String, paramFile: File): MultipartBody.Part {
-        val requestBody:RequestBody = RequestBody.create(MediaType.parse("application/otcet-stream"), paramFile)
+        val requestBody:RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), paramFile)
         val part: MultipartBody.Part = MultipartBody.Part.createFormData(paramString, paramFile.name, requestBody)
         return part
     }
@@ -206,7 +206,7 @@ class RestClient {
             parameters.put("birthday", birthday)
         if (pusername.isNotEmpty())
             parameters.put("partner_username", pusername)
-        if (gender != 0 && pbirthday.isNotEmpty())
+        if (pbirthday.isNotEmpty())
             parameters.put("partner_birthday", pbirthday)
         if(match_gender != 0)
             parameters.put("match_gender", match_gender.toString())

@@ -166,6 +166,8 @@ abstract class KActivity : BaseActivity() {
 
     override fun onDestroy() {
         destAllCall()
+        loadingDialog?.dismiss()
+        ActivitysManager.getInstance().removeActivity(this)
         super.onDestroy()
     }
 }

@@ -109,9 +109,9 @@ fun Context.calLastLoginInfo(lastLogin: String, onlinestatus: Int, likedme: Int)
         val offset = (calendar.timeInMillis - lastLoginDate.time) / (60 * 1000).toLong()
         if (offset < 30) {
             return this.getString(R.string.online)
-        } else if (31 <= offset && 59 >= offset) {
+        } else if (30 <= offset && 59 >= offset) {
             return this.getString(R.string.active_within_mins, offset)
-        } else if (2 <= offset / 60 && 48 >= offset / 60) {
+        } else if (1 <= offset / 60 && 48 >= offset / 60) {
             val hours = offset / 60
             return "${String.format(this.getString(R.string.active_within_today), hours)}"
         }

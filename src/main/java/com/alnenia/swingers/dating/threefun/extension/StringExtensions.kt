@@ -34,7 +34,7 @@ fun String.checkPassword(start:Int,end:Int): Boolean {
 }
 
 fun String.checkTelPhone():Boolean{
-    return this.matches(Regex("^\\w+((-\\w+)|(\\.\\w+))*\\@[A-Za-z0-9]+((\\.|-)[A-Za-z0-9]+)*\\.[A-Za-z0-9]+$"))
+    return this.matches(Regex("^\\+?[0-9][0-9 -]{5,18}[0-9]$"))
 }
 
 fun String.checkAboutme():Boolean{

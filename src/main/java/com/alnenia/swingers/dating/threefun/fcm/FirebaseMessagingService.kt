@@ -88,7 +88,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pendingIntent = PendingIntent.getActivity(this, 0, /* Request code */
                 intent,
-                Notification.FLAG_AUTO_CANCEL
+                PendingIntent.FLAG_IMMUTABLE
         )
 
         val notificationManager = getSystemService("notification") as NotificationManager

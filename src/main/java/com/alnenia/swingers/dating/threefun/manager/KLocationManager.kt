@@ -39,13 +39,18 @@ import retrofit2.Call
 
 class KLocationManager {
     companion object {
+        private var created: KLocationManager? = null
+
         /**
-         * Lazily created once under a lock, so every caller shares the same listeners, cached
-         * location and subscriptions.
+         * Created under a lock, so every caller shares the same listeners, cached location and
+         * subscriptions. One created before a location permission was granted is created again
+         * once a permission is held.
          */
-        val instance: KLocationManager by lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
-            KLocationManager()
-        }
+        val instance: KLocationManager
+            @Synchronized get() {
+                if (created?.locationProvider == null) created = KLocationManager()
+                return created!!
+            }
     }
 
     private var locationProvider: ReactiveLocationProvider? = null
@@ -63,8 +68,7 @@ class KLocationManager {
 
     init {
         // The provider, observables and cache are set up only if a location permission is held
-        // when the singleton is first created. The instance is never rebuilt, so a permission
-        // granted later is not picked up here.
+        // when the instance is created. Without one, the companion creates it again later.
         if (checkLocationPermission(App.getInstance())) {
             cachesp = AppConstant.SPNAME_CACHE.getSharedPreference()
 

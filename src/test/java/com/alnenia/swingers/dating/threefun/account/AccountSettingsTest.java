@@ -123,6 +123,12 @@ public class AccountSettingsTest {
     public void emailPasswordAndNameChangesReachTheServerAndAnExpiredSessionLogsInWithThem() throws Exception {
         MainActivity main = AppRun.logInToHome(email, "secret123");
         UserDataManager users = UserDataManager.getInstance();
+        // The loading dialog that the changes show stays up on Back.
+        main.showLoadingDialog();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        loading.onBackPressed();
+        assertTrue(loading.isShowing());
+        main.dismissLoadingDialog();
         openSettings(main);
 
         open(main, R.id.btn_change_email, ChangeEmailFragment.class);
@@ -161,8 +167,12 @@ public class AccountSettingsTest {
         AppRun.post("/user/logout", new String[]{cookie});
         AccountTest.Recorder call = new AccountTest.Recorder();
         RestClient.Companion.getInstance().userProfile("").enqueue(call);
-        assertTrue(call.events.toString(), AppRun.waitFor(() -> call.events.contains("success"), 5000));
-        assertEquals("99", call.events.get(0));
+        assertTrue(AppRun.waitFor(() -> !cookie.equals(AccountTest.appCookie(main)), 5000));
+        AppRun.waitFor(() -> false, 500);
+        assertEquals(java.util.Collections.singletonList("99"), call.events);
+        AccountTest.Recorder next = new AccountTest.Recorder();
+        RestClient.Companion.getInstance().userProfile("").enqueue(next);
+        assertTrue(AppRun.waitFor(() -> next.events.contains("success"), 5000));
     }
 
     @Test

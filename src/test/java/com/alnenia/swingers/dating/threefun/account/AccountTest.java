@@ -75,7 +75,7 @@ public class AccountTest {
     }
 
     /** The app's session cookie ("session_id=..."), as its cookie jar stores it. */
-    private static String appCookie(Activity activity) {
+    static String appCookie(Activity activity) {
         for (Object value : activity.getSharedPreferences("api_cookies", 0).getAll().values()) {
             String text = String.valueOf(value);
             if (text.contains("session_id=")) return text.substring(text.indexOf("session_id=")).split(";")[0];
@@ -139,10 +139,10 @@ public class AccountTest {
 
         Recorder first = new Recorder();
         RestClient.Companion.getInstance().userProfile("").enqueue(first);
-        assertTrue(AppRun.waitFor(() -> first.events.contains("success"), 5000));
-        assertEquals("99", first.events.get(0));
-        String renewed = appCookie(main);
-        assertFalse(cookie.equals(renewed));
+        // The request itself fails once with 99; the login behind it renews the session.
+        assertTrue(AppRun.waitFor(() -> !cookie.equals(appCookie(main)), 5000));
+        AppRun.waitFor(() -> false, 500);
+        assertEquals(java.util.Collections.singletonList("99"), first.events);
         assertTrue(UserDataManager.getInstance().isLogin());
 
         Recorder next = new Recorder();

@@ -127,6 +127,12 @@ public class SignInTest {
         System.setProperty("facebook.first_name", "Kim");
         try {
             SplashActivity splash = open(R.id.signup, R.id.btn_fb_signup);
+            String permissions = splash.getString(R.string.facebook_permissions_description);
+            // A birthday shared without its year is asked for again, as a missing one is.
+            System.setProperty("facebook.birthday", "05/04");
+            splash.findViewById(R.id.btn_fb_signup).performClick();
+            assertTrue(AppRun.waitFor(() -> permissions.equals(ShadowToast.getTextOfLatestToast()), 5000));
+            System.setProperty("facebook.birthday", "05/04/1990");
             splash.findViewById(R.id.btn_fb_signup).performClick();
             assertWentHome(splash);
             String id = UserDataManager.getInstance().getUserData().getUsr_id();
@@ -135,12 +141,18 @@ public class SignInTest {
 
             AppRun.loggedOut();
             SplashActivity again = open(R.id.login, R.id.login_facebook);
+            System.setProperty("facebook.birthday", "1990");
+            ShadowToast.reset();
+            again.findViewById(R.id.login_facebook).performClick();
+            assertTrue(AppRun.waitFor(() -> permissions.equals(ShadowToast.getTextOfLatestToast()), 5000));
+            System.setProperty("facebook.birthday", "05/04/1990");
             again.findViewById(R.id.login_facebook).performClick();
             assertWentHome(again);
             assertEquals(id, UserDataManager.getInstance().getUserData().getUsr_id());
         } finally {
             System.clearProperty("facebook.email");
             System.clearProperty("facebook.first_name");
+            System.clearProperty("facebook.birthday");
         }
     }
 

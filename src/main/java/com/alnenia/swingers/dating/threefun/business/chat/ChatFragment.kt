@@ -162,7 +162,7 @@ class ChatFragment : KFragment() {
             realmInstance.executeTransaction { chatSessionModel!!.unread = 0 }
             emptyview.setChatSessionModel(chatSessionModel!!)
         } else {
-            emptyview.setUserProfile(userBean!!)
+            userBean?.let { emptyview.setUserProfile(it) }
         }
         userName = chatSessionModel?.username ?: userBean?.username ?: ""
         // Added here and removed in onDestroyView.
@@ -528,7 +528,7 @@ class ChatFragment : KFragment() {
      * between are included.
      */
     private fun smoothScrollToLastPosition(anim: Boolean) {
-        uiHanlder.removeCallbacks(null)
+        uiHanlder.removeCallbacksAndMessages(null)
         uiHanlder.postDelayed({
             if (adapter.itemCount > 0) {
                 if (anim)

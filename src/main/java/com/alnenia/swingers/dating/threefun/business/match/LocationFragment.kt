@@ -109,9 +109,8 @@ class LocationFragment : KFragment() {
     fun updateUI(updateLocationEvent: UpdateLocationEvent) {
         // Events can arrive after the view is gone, so this check skips them.
         if (recycler != null) {
-            // Overwritten on each event, so a later event with identical text sets it back to
-            // false.
-            updateChange = location!![1] != updateLocationEvent.updateText;
+            // Once set, it stays set, so a later event with identical text keeps the change.
+            updateChange = updateChange || location!![1] != updateLocationEvent.updateText;
             location!![1] = updateLocationEvent.updateText
             recycler.adapter.notifyDataSetChanged()
         }

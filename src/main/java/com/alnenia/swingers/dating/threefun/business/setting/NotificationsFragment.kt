@@ -13,6 +13,11 @@ class NotificationsFragment : KFragment() {
 
     override fun init(savedInstanceState: Bundle?) {
         initTopbar(R.string.notifications)
+        userDataManager.userData.settings?.let {
+            view!!.findViewById<SwitchCompat>(R.id.switch_messages).isChecked = it.message_notification != 0
+            view!!.findViewById<SwitchCompat>(R.id.switch_likes).isChecked = it.liked_me_notification != 0
+            view!!.findViewById<SwitchCompat>(R.id.switch_email_notifucations).isChecked = it.email_notification != 0
+        }
     }
 
     override fun onDestroyView() {

@@ -69,7 +69,8 @@ class LoginFragment : KFragment() {
                     val email_verified = userInfo.optString("verified")
                     val email = userInfo.optString("email")
                     val photoUrl = userInfo.getJSONObject("picture")?.getJSONObject("data")?.getString("url") ?: ""
-                    if (email.isNullOrEmpty() || bitrhday.isNullOrEmpty()) {
+                    // A birthday without its year or day counts as missing.
+                    if (email.isNullOrEmpty() || bitrhday.isNullOrEmpty() || bitrhday.split("/").size < 3) {
                         dismissLoadingDialog()
                         toast(R.string.facebook_permissions_description)
                         return

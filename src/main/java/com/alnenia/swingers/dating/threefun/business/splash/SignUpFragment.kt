@@ -150,9 +150,9 @@ class SignUpFragment : KFragment() {
                             val email = userInfo.optString("email")
                             val picture = userInfo.getJSONObject("picture")
                             val photoUrl = picture?.getJSONObject("data")?.getString("url") ?: ""
-                            // Email and birthday are both required. If either is missing, no
+                            // Email and a full birthday are both required. If either is missing, no
                             // request is sent and the user is told which permissions are needed.
-                            if (email.isNullOrEmpty() || fbBirthday.isNullOrEmpty()) {
+                            if (email.isNullOrEmpty() || fbBirthday.isNullOrEmpty() || fbBirthday.split("/").size < 3) {
                                 dismissLoadingDialog()
                                 toast(R.string.facebook_permissions_description)
                             } else {

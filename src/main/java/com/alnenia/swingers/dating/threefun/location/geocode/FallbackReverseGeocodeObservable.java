@@ -241,6 +241,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
 
         } finally {
             // Runs on every path, including the return from the keyed retry.
+            if (r != null) r.close();
             conn.disconnect();
         }
         return Collections.unmodifiableList(position);

@@ -212,11 +212,13 @@ public class ChatHelper {
         csm.setLiked_me(userProfileBean.getLiked_me());
         csm.setUsername(userProfileBean.getUsername());
         csm.setSettings(JSON.toJSONString(userProfileBean.getSettings()));
+        ChatSessionModel stored = getChatSessionModel(realm, userProfileBean.getUsr_id(), hasUserId);
+        if (stored != null) csm.setUnread(stored.getUnread());
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                // csm leaves unread and lastmessage_ts at their defaults, so this upsert replaces
-                // any stored values.
+                // csm keeps the stored unread count and leaves lastmessage_ts at its default, so
+                // this upsert replaces the stored time until it is restored below.
                 realm.insertOrUpdate(csm);
             }
         });
@@ -256,6 +258,7 @@ public class ChatHelper {
 
         // Matched by message_id alone, across all logged-in users.
         final MessageBean messageBean = realm.where(MessageBean.class).equalTo("message_id", messageId).findFirst();
+        if (messageBean == null) return;
 
         realm.executeTransaction(new Realm.Transaction() {
             @Override

@@ -146,11 +146,11 @@ abstract class ChatSessionAdapter(val activity: MainActivity,protected var mLayo
             for ((index, element) in data.withIndex()) {
                 val realm = activity.getDefaultRealmInstance()
                 val messageBean = ChatHelper.getMessageBean(realm, element.usr_id, element.has_usrid)
-                messages.put(element.usr_id, messageBean)
-                // The remove call happens only for valid results; the add below happens whether or
-                // not the results are valid.
-                if (isMessagesValid(messageBean)){
-                    removeMessageListener(element.usr_id,messageBean)
+                // The listener is removed from the results it was added to, when they are still
+                // valid; the add below happens whether or not the new results are valid.
+                val previous = messages.put(element.usr_id, messageBean)
+                if (isMessagesValid(previous)){
+                    removeMessageListener(element.usr_id,previous)
                 }
                 addMessageListener(element.usr_id,index,messageBean)
             }
@@ -212,7 +212,7 @@ abstract class ChatSessionAdapter(val activity: MainActivity,protected var mLayo
             for ((index, element) in it.withIndex()) {
                 val realm = activity.getDefaultRealmInstance()
                 val messageBean = ChatHelper.getMessageBean(realm, element.usr_id, element.has_usrid)
-                messages.put(element.usr_id, messageBean)
+                removeMessageListener(element.usr_id, messages.put(element.usr_id, messageBean))
                 //增加监听
                 addMessageListener(element.usr_id, index, messageBean)
             }

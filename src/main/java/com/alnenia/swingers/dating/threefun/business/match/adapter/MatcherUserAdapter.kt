@@ -96,6 +96,9 @@ class MatcherUserAdapter : PagerAdapter {
     }
 
 
+    // Pages built before setDatas are rebuilt with the new photos.
+    override fun getItemPosition(`object`: Any): Int = POSITION_NONE
+
     override fun getCount(): Int {
         return photos.size
     }

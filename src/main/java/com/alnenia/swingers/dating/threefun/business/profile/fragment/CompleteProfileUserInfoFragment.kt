@@ -174,7 +174,7 @@ class CompleteProfileUserInfoFragment : KFragment() {
             (_mActivity as CompleteProfileActivity).cache_firstname = name
             if (selectBirthday.isEmpty()) {
                 toast(R.string.birthday_is_invaild)
-                view!!.findViewById<TextView>(R.id.tv_birthday).performClick()
+                view!!.findViewById<LinearLayout>(R.id.layout_birthday).performClick()
                 return false
             }
             setBirthday()
@@ -190,7 +190,7 @@ class CompleteProfileUserInfoFragment : KFragment() {
             setPName(pname)
             if (selectPbirthday.isEmpty()) {
                 toast("Partner's birthday is invaild")
-                view!!.findViewById<TextView>(R.id.tv_p_birthday).performClick()
+                view!!.findViewById<LinearLayout>(R.id.layout_p_birthday).performClick()
                 return false
             }
             setPBirthday()

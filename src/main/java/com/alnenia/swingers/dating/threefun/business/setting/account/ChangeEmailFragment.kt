@@ -20,7 +20,7 @@ class ChangeEmailFragment : KFragment() {
         edit_email.setText(userDataManager.userData.email)
         view!!.findViewById<EditText>(R.id.et_email).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE
-                    || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                    || event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 changeEmail()
                 return@setOnEditorActionListener true
             } else {

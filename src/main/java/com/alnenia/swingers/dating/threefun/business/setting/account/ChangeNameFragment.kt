@@ -20,10 +20,10 @@ class ChangeNameFragment : KFragment() {
         username.setText(userDataManager.getUserData().username)
 
         // The event may be null for a soft keyboard Done, so it is null-checked before a hardware
-        // Enter is matched. Both submit and consume the action.
+        // Enter is matched; only Enter's key-down submits. Both submit and consume the action.
         username.setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE
-                    || event != null && event.keyCode == KeyEvent.KEYCODE_ENTER) {
+                    || event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 changeName()
                 return@setOnEditorActionListener true
             } else {

@@ -212,7 +212,7 @@ class UpdateProfileInfoFragment : KFragment() {
         }
         if (requireView().findViewById<TextView>(R.id.tv_birthday).text.isNullOrEmpty()) {
             toast(R.string.birthday_is_invaild)
-            requireView().findViewById<TextView>(R.id.tv_birthday).performClick()
+            requireView().findViewById<LinearLayout>(R.id.layout_birthday).performClick()
             return false
         }
         requireView().findViewById<TextView>(R.id.tv_birthday).text.toString().apply {
@@ -235,7 +235,7 @@ class UpdateProfileInfoFragment : KFragment() {
             }
             if (requireView().findViewById<TextView>(R.id.tv_p_birthday).text.isNullOrEmpty()) {
                 toast("Partner's birthday is invaild")
-                requireView().findViewById<TextView>(R.id.tv_p_birthday).performClick()
+                requireView().findViewById<LinearLayout>(R.id.layout_p_birthday).performClick()
                 return false
             }
             requireView().findViewById<TextView>(R.id.tv_p_birthday).text.toString().apply {
