@@ -3,7 +3,6 @@ package com.alnenia.swingers.dating.threefun.chat;
 import android.Manifest;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
@@ -145,7 +144,7 @@ public class ChatTest {
         home.selectTab(2);
         View listView = main.findFragment(HomeFragment.class).findChildFragment(ChatHistoryFragment.class).getView();
         String browse = main.getString(R.string.browse_matches);
-        assertTrue(AppRun.waitFor(() -> find(listView, browse) != null, 5000));
+        assertTrue(AppRun.waitFor(() -> AppRun.withText(listView, browse) != null, 5000));
         click(listView, browse);
         assertEquals(0, bar.getCurrentItem());
 
@@ -161,7 +160,7 @@ public class ChatTest {
         assertTrue(AppRun.waitFor(() -> rows.getChildCount() == 1 && AppRun.texts(rows.getChildAt(0)).contains("Bea") && !swipe.isRefreshing(), 5000));
 
         click(rows.getChildAt(0), main.getString(R.string.delete));
-        assertTrue(AppRun.waitFor(() -> session(main, other.id) == null && find(listView, browse) != null, 5000));
+        assertTrue(AppRun.waitFor(() -> session(main, other.id) == null && AppRun.withText(listView, browse) != null, 5000));
         assertTrue(AppRun.waitFor(() -> serverChats(email).getJSONArray("list").isEmpty(), 5000));
     }
 
@@ -172,7 +171,7 @@ public class ChatTest {
         HomeFragment home = main.findFragment(HomeFragment.class);
         home.selectTab(2);
         View listView = home.findChildFragment(ChatHistoryFragment.class).getView();
-        assertTrue(AppRun.waitFor(() -> find(listView, main.getString(R.string.browse_matches)) != null, 5000));
+        assertTrue(AppRun.waitFor(() -> AppRun.withText(listView, main.getString(R.string.browse_matches)) != null, 5000));
 
         home.start(UserProfileFragment.Companion.newInstance(other.id));
         assertTrue(AppRun.waitFor(() -> main.getTopFragment() instanceof UserProfileFragment, 3000));
@@ -344,21 +343,9 @@ public class ChatTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Clicks the view showing text, or the nearest clickable view holding it. */
     static void click(View root, String text) {
-        View view = find(root, text);
+        View view = AppRun.withText(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" in " + AppRun.texts(root));
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
