@@ -107,8 +107,8 @@ public class UserDataManager {
      * Needs both a login (usr_id set and not "0") and a non-zero membership.
      */
     public boolean isVip() {
-        UserBean mUser = getUserData();
-        return mUser.isLogin() && mUser.getMembership() != 0;
+        UserBean user = getUserData();
+        return user.isLogin() && user.getMembership() != 0;
     }
 
 }

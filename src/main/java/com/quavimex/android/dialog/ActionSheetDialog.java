@@ -302,29 +302,21 @@ public class ActionSheetDialog extends Dialog implements View.OnClickListener {
             attrs.titleBackground = titleBackground;
         }
 
-        int cancelButtonTextColor = a.getColor(R.styleable.ActionSheet_actionSheetCancelButtonTextColor, attrs.cancelButtonTextColor);
-        attrs.cancelButtonTextColor = cancelButtonTextColor;
+        attrs.cancelButtonTextColor = a.getColor(R.styleable.ActionSheet_actionSheetCancelButtonTextColor, attrs.cancelButtonTextColor);
 
-        int otherButtonTextColor = a.getColor(R.styleable.ActionSheet_actionSheetOtherButtonTextColor, attrs.otherButtonTextColor);
-        attrs.otherButtonTextColor = otherButtonTextColor;
+        attrs.otherButtonTextColor = a.getColor(R.styleable.ActionSheet_actionSheetOtherButtonTextColor, attrs.otherButtonTextColor);
 
-        int actionSheetTitleTextColor = a.getColor(R.styleable.ActionSheet_actionSheetTitleTextColor, attrs.actionSheetTitleTextColor);
-        attrs.actionSheetTitleTextColor = actionSheetTitleTextColor;
+        attrs.actionSheetTitleTextColor = a.getColor(R.styleable.ActionSheet_actionSheetTitleTextColor, attrs.actionSheetTitleTextColor);
 
-        int dividerColor = a.getColor(R.styleable.ActionSheet_actionSheetLineColor, attrs.lineColor);
-        attrs.lineColor = dividerColor;
+        attrs.lineColor = a.getColor(R.styleable.ActionSheet_actionSheetLineColor, attrs.lineColor);
 
-        int padding = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetPadding, attrs.padding);
-        attrs.padding = padding;
+        attrs.padding = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetPadding, attrs.padding);
 
-        int otherButtonSpacing = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetOtherButtonSpacing, attrs.otherButtonSpacing);
-        attrs.otherButtonSpacing = otherButtonSpacing;
+        attrs.otherButtonSpacing = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetOtherButtonSpacing, attrs.otherButtonSpacing);
 
-        int cancelButtonMarginTop = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetCancelButtonMarginTop, attrs.cancelButtonMarginTop);
-        attrs.cancelButtonMarginTop = cancelButtonMarginTop;
+        attrs.cancelButtonMarginTop = a.getDimensionPixelSize(R.styleable.ActionSheet_actionSheetCancelButtonMarginTop, attrs.cancelButtonMarginTop);
 
-        float actionSheetTextSize = a.getDimension(R.styleable.ActionSheet_actionSheetTextSize, attrs.actionSheetTextSize);
-        attrs.actionSheetTextSize = actionSheetTextSize;
+        attrs.actionSheetTextSize = a.getDimension(R.styleable.ActionSheet_actionSheetTextSize, attrs.actionSheetTextSize);
 
         a.recycle();
         return attrs;

@@ -194,7 +194,7 @@ class PictureSelectorActivity : BaseActivity() {
                 folderWindow.dismiss()
             } else {
                 // The folder list only opens after some media has loaded.
-                if (images != null && images!!.size > 0) {
+                if (images != null && images.size > 0) {
                     folderWindow.showAsDropDown(topbar)
                 }
             }
@@ -361,18 +361,18 @@ class PictureSelectorActivity : BaseActivity() {
 
                 when (requestCode) {
                     // crop request
-                    609 -> {
+                    UCropMulti.REQUEST_MULTI_CROP -> {
 
                         if (data != null) {
                             val output = UCropMulti.getOutput(data)
                             if (output != null) {
                                 for (cut in output) {
                                     val media = LocalMedia()
-                                    val mineType = PictureMimeType.createImageType(cut.path)
+                                    val pictureType = PictureMimeType.createImageType(cut.path)
                                     media.isCut = true
                                     media.path = cut.path
                                     media.cutPath = cut.cutPath
-                                    media.pictureType = mineType
+                                    media.pictureType = pictureType
                                     media.mimeType = mimeType
                                     result.add(media)
                                 }
@@ -394,9 +394,9 @@ class PictureSelectorActivity : BaseActivity() {
                         rotateImage(degree, cameraFile)
 
                         val media = LocalMedia()
-                        val mineType = PictureMimeType.createImageType(cameraPath)
+                        val pictureType = PictureMimeType.createImageType(cameraPath)
                         media.path = cameraPath
-                        media.pictureType = mineType
+                        media.pictureType = pictureType
                         media.duration = 0
                         media.mimeType = mimeType
 
@@ -416,7 +416,7 @@ class PictureSelectorActivity : BaseActivity() {
 
             }
             // crop error
-            96 -> {
+            UCropMulti.RESULT_ERROR -> {
                 val throwable = data?.getSerializableExtra("com.quavimex.android.Error")
                 toast((throwable as Throwable).message)
                 // Without a picker screen behind it there is nothing to return to.

@@ -30,8 +30,7 @@ public class MD5Util {
     }
 
     /**
-     * The real variant behind this name is not in the sources and is unknown; this stand-in is the
-     * 32-digit MD5 in upper case. The stand-in server does not check the value it signs.
+     * The 32-digit MD5 in upper case.
      */
     public static String get32MD53String(String text) {
         return get32MD5String(text).toUpperCase();

@@ -43,15 +43,15 @@ public class ParseUserDataUtil {
      * later gives 23; checked on the 11th it gives 24. A future date gives a negative age.
      */
     public static int checkAge(Date birthdate) {
-        Calendar birthDay = Calendar.getInstance();
-        birthDay.setTime(new Date());
-        int yearNow = birthDay.get(Calendar.YEAR);
-        int monthNow = birthDay.get(Calendar.MONTH);
-        int dayOfMonthNow = birthDay.get(Calendar.DAY_OF_MONTH);
-        birthDay.setTime(birthdate);
-        int yearBirth = birthDay.get(Calendar.YEAR);
-        int monthBirth = birthDay.get(Calendar.MONTH);
-        int dayOfMonthBirth = birthDay.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(new Date());
+        int yearNow = calendar.get(Calendar.YEAR);
+        int monthNow = calendar.get(Calendar.MONTH);
+        int dayOfMonthNow = calendar.get(Calendar.DAY_OF_MONTH);
+        calendar.setTime(birthdate);
+        int yearBirth = calendar.get(Calendar.YEAR);
+        int monthBirth = calendar.get(Calendar.MONTH);
+        int dayOfMonthBirth = calendar.get(Calendar.DAY_OF_MONTH);
 
         int age = (yearNow - yearBirth);
 
@@ -74,11 +74,11 @@ public class ParseUserDataUtil {
      * setters fed from here never receive null.
      */
     public static String getJsonStringNullToEmpty(JSONObject jsonObject, String key) {
-        String params = jsonObject.getString(key);
-        if (params == null) {
-            params = "";
+        String value = jsonObject.getString(key);
+        if (value == null) {
+            value = "";
         }
-        return params;
+        return value;
     }
 
     /**

@@ -88,9 +88,8 @@ class PictureImageGridAdapter(private val context: Context) : RecyclerView.Adapt
                 Toast.makeText(context.applicationContext, context.getString(R.string.picture_error), Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            var index = if (showCamera) position - 1 else position
             // The listener must be set before any click, or this throws.
-            imageSelectChangedListener!!.onPictureClick(image, index)
+            imageSelectChangedListener!!.onPictureClick(image, if (showCamera) position - 1 else position)
         }
     }
 

@@ -31,8 +31,8 @@ public class RecyclerHelper{
     /**
      * Variant without swipe-to-refresh, so refresh events never reach the listener.
      */
-    public RecyclerHelper(Context context,RecyclerView mRecyclerView, onRecyclerEventListener listener){
-        this(context,null,mRecyclerView,listener);
+    public RecyclerHelper(Context context,RecyclerView recyclerView, onRecyclerEventListener listener){
+        this(context,null,recyclerView,listener);
     }
 
     public RecyclerHelper(Context context,SwipeRefreshLayout swipeRefreshLayout, RecyclerView recyclerView, onRecyclerEventListener listener){
