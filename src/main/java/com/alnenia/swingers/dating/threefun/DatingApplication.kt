@@ -58,7 +58,7 @@ class DatingApplication : App() {
     private fun initFresco() {
         // A quarter of the heap, e.g. a 256 MB limit gives 64 MB, is both the bitmap cache's total
         // size and its eviction queue size; entry counts and entry size are left unbounded.
-        val maxMemory = (Runtime.getRuntime().maxMemory() / 4).toInt()
+        val maxCacheSize = (Runtime.getRuntime().maxMemory() / 4).toInt()
         // The disk cache lives in CacheManager's image directory and is capped at 40 MB (40 * 1024
         // * 1024 bytes).
         val mainDiskCacheConfig = DiskCacheConfig
@@ -74,9 +74,9 @@ class DatingApplication : App() {
                 .setBitmapsConfig(Bitmap.Config.RGB_565)
                 .setBitmapMemoryCacheParamsSupplier {
                     MemoryCacheParams(
-                            maxMemory,
+                            maxCacheSize,
                             Integer.MAX_VALUE,
-                            maxMemory,
+                            maxCacheSize,
                             Integer.MAX_VALUE,
                             Integer.MAX_VALUE
                     )

@@ -113,7 +113,7 @@ class CompleteProfileActivity : KActivity() {
 
         var matchGenderFilled: Boolean
         var genderFilled: Boolean
-        var aboutmeFilled: Boolean
+        var aboutmeEmpty: Boolean
 
         val isCoupleOrCouples = isCouple(userData.gender)
 
@@ -139,7 +139,7 @@ class CompleteProfileActivity : KActivity() {
         genderFilled = userData.gender != 0
 
         // 是否未填写自我介绍
-        aboutmeFilled = userData.about_me.isNullOrEmpty()
+        aboutmeEmpty = userData.about_me.isNullOrEmpty()
 
         // Without a match gender, all four pages are shown whatever else is filled. The looking
         // page appears only in this branch.
@@ -155,8 +155,8 @@ class CompleteProfileActivity : KActivity() {
             if(!isUserInfoFilled) {
                 fragmengs.add(CompleteProfileUserInfoFragment())
             }
-            // aboutmeFilled is true when the about-me text is still empty, so true adds the page.
-            if(aboutmeFilled) {
+            // aboutmeEmpty is true when the about-me text is still empty, so true adds the page.
+            if(aboutmeEmpty) {
                 fragmengs.add(CompleteProfileAboutMeFragment())
             }
         }

@@ -81,8 +81,8 @@ abstract class CustomCallBack : Callback<String> {
                     }
                 }
 
-                val messagessage = ErrorCode.parseErrorCodeToString(errorCode)
-                onError(errorCode, messagessage)
+                val errorMsg = ErrorCode.parseErrorCodeToString(errorCode)
+                onError(errorCode, errorMsg)
                 return
             } else {
                 val errorMsg = ErrorCode.parseErrorCodeToString(errorCode)

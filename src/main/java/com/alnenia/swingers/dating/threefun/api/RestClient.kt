@@ -68,14 +68,13 @@ class RestClient {
         apiService = createHttpService(ApiService::class.java)
     }
 
-    private fun <C> createHttpService(paramClass: Class<C>): C {
-        return builder!!.client(httpClient.build()).build().create(paramClass)
+    private fun <C> createHttpService(serviceClass: Class<C>): C {
+        return builder!!.client(httpClient.build()).build().create(serviceClass)
     }
 
-    private fun createFilePart(paramString: String, paramFile: File): MultipartBody.Part {
-        val requestBody:RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), paramFile)
-        val part: MultipartBody.Part = MultipartBody.Part.createFormData(paramString, paramFile.name, requestBody)
-        return part
+    private fun createFilePart(name: String, file: File): MultipartBody.Part {
+        val requestBody:RequestBody = RequestBody.create(MediaType.parse("application/octet-stream"), file)
+        return MultipartBody.Part.createFormData(name, file.name, requestBody)
     }
 
     // Request signature: MD5 of the device id, the native key and the phone number
@@ -427,8 +426,8 @@ class RestClient {
         override fun intercept(chain: Interceptor.Chain): Response? {
             val request: Request = chain.request()
             val httpUrl: HttpUrl = request.url()
-            val state = AppConstant.SPNAME_CACHE.getSharedPreference().getBoolean(AppConstant.SPKEY_BLOCKED, false)
-            if(state)
+            val blocked = AppConstant.SPNAME_CACHE.getSharedPreference().getBoolean(AppConstant.SPKEY_BLOCKED, false)
+            if(blocked)
             {
                 throw IOException("Oops! You have been blocked by system")
             }

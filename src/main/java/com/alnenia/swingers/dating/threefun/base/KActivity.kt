@@ -45,7 +45,7 @@ abstract class KActivity : BaseActivity() {
         if (this is MainActivity || this is ImageBrowserActivity || this is SplashActivity) {
             overridePendingTransition(R.anim.anim_enter, R.anim.anim_exit)
         }
-        ActivitysManager.getInstance().addActivity(this as BaseActivity)
+        ActivitysManager.getInstance().addActivity(this)
     }
 
     fun initTopbar(title: String, @DrawableRes imgResId: Int? = null) {
@@ -108,7 +108,7 @@ abstract class KActivity : BaseActivity() {
     val dialogOnDismissListener: DialogInterface.OnDismissListener?
         get() = DialogInterface.OnDismissListener { dialog: DialogInterface? ->
             if (this is MainActivity) {
-                (this as MainActivity).backLastSystemUiVisibility()
+                this.backLastSystemUiVisibility()
             }
         }
 

@@ -26,5 +26,5 @@ abstract class SimpleOnItemClickListener : MultiItemTypeAdapter.OnItemClickListe
         }
     }
 
-    abstract fun onItemClick(holder: RecyclerView.ViewHolder?, po: Int)
+    abstract fun onItemClick(holder: RecyclerView.ViewHolder?, position: Int)
 }

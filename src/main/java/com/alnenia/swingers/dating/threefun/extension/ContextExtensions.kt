@@ -86,11 +86,11 @@ fun Context.getDistance(lat1: String?, lon1: String?, lat2: String?, lon2: Strin
         }
         // Converts metres to miles and truncates, so 8000 m gives 4 mi. Anything below 3 shows as
         // 3. A parse failure leaves result[0] at 0, so it also shows 3 mi.
-        var i2 = (result[0] * 0.0006214).toInt()
-        if (i2 < 3) {
-            i2 = 3
+        var miles = (result[0] * 0.0006214).toInt()
+        if (miles < 3) {
+            miles = 3
         }
-        "${i2} mi away"
+        "${miles} mi away"
     }
 }
 

@@ -23,8 +23,7 @@ class FirebaseInstanceIDService : FirebaseInstanceIdService() {
         val userDataManager = UserDataManager.getInstance()
         // The token is sent only while logged in; otherwise this refresh is not sent anywhere.
         if (userDataManager.isLogin) {
-            val restClient = RestClient.getInstance()
-            restClient.deviceToken(token).enqueue(object : CustomCallBack() {
+            RestClient.getInstance().deviceToken(token).enqueue(object : CustomCallBack() {
                 // Both outcomes are ignored, so nothing here reacts to a failed upload.
                 override fun onError(code: Int, errorMessage: String) {}
 

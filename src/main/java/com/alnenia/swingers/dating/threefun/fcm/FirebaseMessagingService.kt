@@ -43,8 +43,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
             // The notification is shown whether or not the app is in the foreground; foreground
             // state only adds badge counting.
             showNotification(messageInfo)
-            val isforeground = ForegroundCallbacks.get().isForeground
-            if (isforeground) {
+            if (ForegroundCallbacks.get().isForeground) {
                 val messageType = customData["type"]
                 // System, IM and Recommend pushes leave the badge counts unchanged.
                 if (messageType == PushMessageType_System || messageType == PushMessageType_IM)
@@ -52,9 +51,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 }
                 else if (messageType == PushMessageType_LikeU)
                 {
-                    val userDataManager = UserDataManager.getInstance()
-                    val user = userDataManager.userData
-                    val badge_count = user.badge_count
+                    val badge_count = UserDataManager.getInstance().userData.badge_count
                     // Counts are bumped only when badge_count is already loaded; otherwise this
                     // increment is lost.
                     if (badge_count != null) {
@@ -64,9 +61,7 @@ class FirebaseMessagingService : com.google.firebase.messaging.FirebaseMessaging
                 }
                 else if (messageType == PushMessageType_Matched)
                 {
-                    val userDataManager = UserDataManager.getInstance()
-                    val user = userDataManager.userData
-                    val badge_count = user.badge_count
+                    val badge_count = UserDataManager.getInstance().userData.badge_count
                     if (badge_count != null) {
                         badge_count.new_match_cnt = badge_count.new_match_cnt + 1;
                         RxBus.get().post(RefreshBadgeNumEvent(1, badge_count.new_liked_me_cnt + badge_count.new_match_cnt))

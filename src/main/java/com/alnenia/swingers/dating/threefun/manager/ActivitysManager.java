@@ -68,8 +68,7 @@ public class ActivitysManager {
         for (int i = mAcitivyts.size() - 1; i >= 0; i--) {
             BaseActivity ac = mAcitivyts.get(i);
             String simpleName = ac.getClass().getSimpleName();
-            String simpleName2 = clazz.getSimpleName();
-            if (simpleName2.equals(simpleName)) {
+            if (clazz.getSimpleName().equals(simpleName)) {
                 return ac;
             }
         }
@@ -107,10 +106,10 @@ public class ActivitysManager {
             return;
         }
         int size = mAcitivyts.size();
-        List ls = Arrays.asList(aClasses);
+        List classList = Arrays.asList(aClasses);
         for (int i = size - 1; i >= 0; i--) {
             Activity activity = mAcitivyts.get(i);
-            if (ls.contains(activity.getClass())) {
+            if (classList.contains(activity.getClass())) {
                 activity.finish();
             }
         }
@@ -121,8 +120,7 @@ public class ActivitysManager {
      * not only the top one.
      */
     public void clearToTopActivity(Class toTopActivity) {
-        int size = cacheSize() - 1;
-        for (int i = size; i >= 0; i--) {
+        for (int i = cacheSize() - 1; i >= 0; i--) {
             Activity activity = mAcitivyts.get(i);
             if (!activity.getClass().getSimpleName().equals(toTopActivity.getSimpleName())) {
                 activity.finish();

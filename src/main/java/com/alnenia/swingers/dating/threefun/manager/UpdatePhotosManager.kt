@@ -22,8 +22,7 @@ class UpdatePhotosManager constructor(val activity: Activity) {
             when (requestCode) {
                 // Picture selector request code
                 188 -> {
-                    val multipleResult = obtainMultipleResult(data)
-                    callInterceptor(multipleResult)
+                    callInterceptor(obtainMultipleResult(data))
                 }
             }
 

@@ -84,7 +84,7 @@ class EmptyView @JvmOverloads constructor(
             text = actionMessage
             // Each call replaces the earlier listener, so a click runs only the latest fuc.
             setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(v: View?) {
                     fuc.invoke()
                 }
 

@@ -206,9 +206,9 @@ class ChatFragment : KFragment() {
         recycler.layoutManager = linearLayoutManager
         recycler.setHasFixedSize(true)
         // EmptyWrapper shows emptyview while the message adapter has no items.
-        val adapt = EmptyWrapper(adapter)
-        adapt.setEmptyView(emptyview)
-        recycler.adapter = adapt
+        val emptyWrapper = EmptyWrapper(adapter)
+        emptyWrapper.setEmptyView(emptyview)
+        recycler.adapter = emptyWrapper
         //发送消息
         btn_send.setOnClickListener { sendMessage() }
 
@@ -279,11 +279,11 @@ class ChatFragment : KFragment() {
                     ?: "", chatSessionModel!!.gender.getGenderDefResId())
         } else if (userBean != null) {
             // The first public photo is the avatar. An empty uri shows the gender default image.
-            val s = if (userBean!!.public_photos.size > 0)
+            val avatarUri = if (userBean!!.public_photos.size > 0)
                 userBean!!.public_photos[0].icon
             else
                 ""
-            imageview.setImageUriAndDefImage(s, userBean!!.gender.getGenderDefResId())
+            imageview.setImageUriAndDefImage(avatarUri, userBean!!.gender.getGenderDefResId())
         }
         layout.setOnClickListener {
             if (!isAdded) return@setOnClickListener
@@ -360,11 +360,11 @@ class ChatFragment : KFragment() {
         val call = RestClient.getInstance().canChatWith(userId)
         call.enqueue(object : CustomCallBack() {
             override fun onSuccess(call: Call<String>, respone: String) {
-                val `object` = JSON.parseObject(respone)
-                val can_chat_with = `object`.getIntValue("can_chat_with")
+                val jsonObject = JSON.parseObject(respone)
+                val can_chat_with = jsonObject.getIntValue("can_chat_with")
 
-                val membership = `object`.getString("membership")
-                liked_me = `object`.getIntValue("liked_me")
+                val membership = jsonObject.getString("membership")
+                liked_me = jsonObject.getIntValue("liked_me")
                 // A nonzero membership means VIP, and chatting is then allowed regardless of
                 // likes.
                 val intMembership = Integer.parseInt(membership)//是否是vip用户
@@ -412,7 +412,7 @@ class ChatFragment : KFragment() {
                 .addItems("Report", if (block == 0) "Block" else "Unblock")
                 .setCancelableOnTouchMenuOutside(true)
                 .setItemClickListener { position ->
-                    val tosea = object : CustomCallBack() {
+                    val blockCallBack = object : CustomCallBack() {
                         override fun onSuccess(call: Call<String>, respone: String) {
                             when (position) {
                                 0 -> toast(R.string.reported_success_will_process_it_within_24hours)
@@ -452,11 +452,11 @@ class ChatFragment : KFragment() {
                                         .setMessage(R.string.block_user_desc)
                                         .addAction("No", null)
                                         .addAction(R.string.block_now) { _, _ ->
-                                            (_mActivity as MainActivity).blockUser(userId, tosea)
+                                            (_mActivity as MainActivity).blockUser(userId, blockCallBack)
                                         }
                                         .show()
                             } else {
-                                (_mActivity as MainActivity).unblockUser(userId, tosea)
+                                (_mActivity as MainActivity).unblockUser(userId, blockCallBack)
                             }
                         }
                     }
@@ -473,7 +473,7 @@ class ChatFragment : KFragment() {
             val msgid = hasuid.getMeesageId()
             // The timestamp is whole seconds since the epoch, as a string. For example, 12345678
             // ms becomes "12345".
-            val json = MessageBean(AppConstant.COMMAND_MESSAGE, userId, text, AppConstant.messageTypeText, (System.currentTimeMillis() / 1000).toString(), msgid, hasuid)
+            val messageBean = MessageBean(AppConstant.COMMAND_MESSAGE, userId, text, AppConstant.messageTypeText, (System.currentTimeMillis() / 1000).toString(), msgid, hasuid)
             // The first message creates the session row from userBean. It is then read back from
             // Realm so later transactions edit the stored object, since insertOrUpdate returns
             // nothing.
@@ -504,11 +504,11 @@ class ChatFragment : KFragment() {
             }
             // The message is saved locally before it is sent, so it shows in the live list at
             // once.
-            realmInstance.executeTransaction { realmInstance.insertOrUpdate(json) }
+            realmInstance.executeTransaction { realmInstance.insertOrUpdate(messageBean) }
             // Runs after the insert so the session's last message includes this one.
             ChatHelper.refreshLastMessage(realmInstance, hasuid, userId)
             // isNewSendMessage is true for at most one send per screen.
-            mainActivity.sendMessage(json.toJsonString(), isNewSendMessage)
+            mainActivity.sendMessage(messageBean.toJsonString(), isNewSendMessage)
             if (isNewSendMessage)
                 isNewSendMessage = false
             et_chat_content.setText("")

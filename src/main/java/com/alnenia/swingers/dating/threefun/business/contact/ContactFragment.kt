@@ -74,12 +74,12 @@ class ContactFragment : KFragment(),onRecyclerEventListener{
     val contactAdapter: BaseSwipMenuAdapter<ContactBean> by lazy {
         // The swipe menu depends on the tab. The passed tab (3) gets a like menu, liked-me (1)
         // gets dislike-or-like, and the rest get dislike.
-        val longitem = when (position) {
+        val menuLayoutId = when (position) {
             3 -> R.layout.swipmenu_item_like
             1 -> R.layout.swipmenu_item_dislike_or_like
             else -> R.layout.swipmenu_item_dislike
         }
-        var adapter = object : BaseSwipMenuAdapter<ContactBean>(_mActivity, R.layout.item_userinfo, longitem, datas) {
+        var adapter = object : BaseSwipMenuAdapter<ContactBean>(_mActivity, R.layout.item_userinfo, menuLayoutId, datas) {
             override fun swipeConvert(holder: ViewHolder?, t: ContactBean, position: Int) {
                     holder?.let {
                         val simpleDraweeView = it.getView<SimpleDraweeView>(R.id.sdv_avatar)
@@ -383,18 +383,18 @@ class ContactFragment : KFragment(),onRecyclerEventListener{
     private fun setEmptyMessage() {
         contactAdapter.clear();
         // Positions outside 0 to 3 pass resource id 0.
-        val desyrId = when(position){
+        val descResId = when(position){
             0-> R.string.no_likedbyme_description
             1 -> R.string.no_likedme_description
             2 -> R.string.no_matches_description
             3-> R.string.no_passed_description
             else -> 0
         }
-        emptyview?.setEmptyMessage(desyrId, R.string.browse_matches) {
+        emptyview?.setEmptyMessage(descResId, R.string.browse_matches) {
            // The button switches the grandparent HomeFragment to tab 0. It does nothing when that
            // ancestor is not a HomeFragment.
-           val supportFragment = parentFragment?.parentFragment as? HomeFragment
-           supportFragment?.selectTab(0)
+           val homeFragment = parentFragment?.parentFragment as? HomeFragment
+           homeFragment?.selectTab(0)
         }
     }
 

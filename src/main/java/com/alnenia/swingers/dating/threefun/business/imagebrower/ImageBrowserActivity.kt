@@ -57,7 +57,7 @@ class ImageBrowserActivity : KActivity() {
         // intentTo always sets this extra, and the cast fails if it is missing.
         val userProfileBean = intent.getSerializableExtra(KEY_USERPROFILE) as UserProfileBean
         val adapter = ImageViewPagerAdapter(this, userProfileBean)
-        adapter.setOnViewTapListene(object : ImageViewPagerAdapter.OnImageBrowserViewListener {
+        adapter.setOnImageBrowserViewListener(object : ImageViewPagerAdapter.OnImageBrowserViewListener {
             override fun onTapClick(v: View, position: Int, photoBean: PhotoBean) {
                 toggleAnim()
             }

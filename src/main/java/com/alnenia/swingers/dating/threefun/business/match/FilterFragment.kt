@@ -1,6 +1,5 @@
 package com.alnenia.swingers.dating.threefun.business.match
 
-import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
 import android.widget.LinearLayout
@@ -29,15 +28,15 @@ class FilterFragment : KFragment() {
      * the saved distance setting.
      */
     private val locationDistances: List<Map.Entry<String, String>> by lazy {
-        MustacheUtils.getInstance().getDataList(_mActivity as Context, "locationDistance.mustache")
+        MustacheUtils.getInstance().getDataList(_mActivity, "locationDistance.mustache")
     }
 
     private val genders: List<Map.Entry<String, String>> by lazy {
-        MustacheUtils.getInstance().getDataList(_mActivity as Context, "gender.mustache")
+        MustacheUtils.getInstance().getDataList(_mActivity, "gender.mustache")
     }
 
     private val ageDialog: FilterAgeDialog by lazy {
-        FilterAgeDialog(_mActivity as Context).also {
+        FilterAgeDialog(_mActivity).also {
             it.setOnAgeSelectListener(object : FilterAgeDialog.OnAgeSelectListener {
                 override fun onAgeSelect(start: Int, end: Int) {
                     requireView().findViewById<TextView>(R.id.tv_age)?.text = "$start - $end"
@@ -124,7 +123,7 @@ class FilterFragment : KFragment() {
                 val locationInfo = getString(AppConstant.SPKEY_MATCH_LOCATIONINFO, "")
 
                 requireView().findViewById<TextView>(R.id.tv_location).text =
-                    if (location == 0) {
+                    if (location == AppConstant.DEFAULT_MATCH_LOCATION) {
                         if (city.isNullOrEmpty()) {
                             if (state.isNullOrEmpty()) {
                                 getString(R.string.located_near_me)

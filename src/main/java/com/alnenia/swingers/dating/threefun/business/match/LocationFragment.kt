@@ -46,7 +46,7 @@ class LocationFragment : KFragment() {
 
         // Row 0 uses the city, falls back to the state, and shows the generic "near me" text only
         // when both are empty.
-        var st1 = if (city.isNullOrEmpty()) {
+        var homeAreaText = if (city.isNullOrEmpty()) {
             if (state.isNullOrEmpty()) {
                 this.getString(R.string.located_near_me)
             } else {
@@ -57,12 +57,12 @@ class LocationFragment : KFragment() {
         };
 
         // Row 1 shows the saved custom location if one exists, otherwise the prompt to choose one.
-        var str2 = if (locationinfo.isNullOrEmpty()) {
+        var customLocationText = if (locationinfo.isNullOrEmpty()) {
             this.getString(R.string.choose_a_different_location)
         } else {
             this.getString(R.string.located_near_city, locationinfo)
         };
-        location = mutableListOf(st1, str2)
+        location = mutableListOf(homeAreaText, customLocationText)
         // Restored from preferences and defaults to 0. lastSelectPosition keeps this opening value
         // so onDestroyView can tell whether it changed.
         selectPosition = AppConstant.MATCHFILTERCONDITION.getSharedPreference().getInt(AppConstant.SPKEY_MATCH_LOCATION, selectPosition)

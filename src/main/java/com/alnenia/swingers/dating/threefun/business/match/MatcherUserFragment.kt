@@ -129,9 +129,9 @@ class MatcherUserFragment : KFragment() {
                     // on every scroll event after the threshold.
                     if (view!!.findViewById<FrameLayout>(R.id.stickty_container).visibility != View.VISIBLE) {
                         view!!.findViewById<FrameLayout>(R.id.stickty_container).visibility = View.VISIBLE
-                        val view = pullToZoomScrollView.headerView.findViewById<View>(R.id.layout_header_control)
-                        (pullToZoomScrollView.headerView as ViewGroup).removeView(view)
-                        this@MatcherUserFragment.view!!.findViewById<FrameLayout>(R.id.stickty_container).addView(view)
+                        val headerControl = pullToZoomScrollView.headerView.findViewById<View>(R.id.layout_header_control)
+                        (pullToZoomScrollView.headerView as ViewGroup).removeView(headerControl)
+                        this@MatcherUserFragment.view!!.findViewById<FrameLayout>(R.id.stickty_container).addView(headerControl)
                     }
                 } else {
                     // Scrolling back above the threshold returns the control view to the header if
@@ -155,8 +155,7 @@ class MatcherUserFragment : KFragment() {
             }
         })
 
-        val contentView = pullToZoomScrollView.contentView
-        contentView?.let {
+        pullToZoomScrollView.contentView?.let {
             name = it.findViewById(R.id.tv_name)
             gender = it.findViewById(R.id.tv_gender)
             userinfo = it.findViewById(R.id.tv_userinfo)
@@ -170,12 +169,12 @@ class MatcherUserFragment : KFragment() {
             })
         }
 
-        val view = pullToZoomScrollView.headerView
-        like = view.findViewById(R.id.btn_like)
-        dislike = view.findViewById(R.id.btn_dislike)
-        message = view.findViewById(R.id.btn_message)
+        val headerView = pullToZoomScrollView.headerView
+        like = headerView.findViewById(R.id.btn_like)
+        dislike = headerView.findViewById(R.id.btn_dislike)
+        message = headerView.findViewById(R.id.btn_message)
 
-        selectPhoto = view.findViewById(R.id.tv_select_photo)
+        selectPhoto = headerView.findViewById(R.id.tv_select_photo)
         like!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 if (!checkShowDialog()) {
@@ -358,16 +357,16 @@ class MatcherUserFragment : KFragment() {
 
             // The private-photo hint stays empty when both users liked each other or when viewing
             // one's own profile. Otherwise every private photo gets the hint.
-            var message = ""
+            var privatePhotoHint = ""
 
             if (userProfile.liked_me == 1 && userProfile.i_liked == 1) {
 
             } else if (userProfile.usr_id != userDataManager.getUserData().usr_id) {
-                message = getString(R.string.when_match_you_can_see_private_photo)
+                privatePhotoHint = getString(R.string.when_match_you_can_see_private_photo)
             }
 
             userProfile.private_photos.forEach {
-                it.desc = message
+                it.desc = privatePhotoHint
             }
             // The adapter is rebuilt after the photo descriptions are set, and the counter is
             // reset to the first page.

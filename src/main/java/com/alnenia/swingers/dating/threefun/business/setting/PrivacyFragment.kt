@@ -16,12 +16,11 @@ class PrivacyFragment : KFragment() {
 
     override fun init(savedInstanceState: Bundle?) {
         initTopbar(R.string.privacy)
-        val userData = userDataManager.getUserData()
-        val setting = userData.getSettings()
+        val setting = userDataManager.getUserData().getSettings()
         // Both are "show" flags: any nonzero value turns its switch on.
         view!!.findViewById<SwitchCompat>(R.id.switch_show_my_distance).isChecked = setting.show_distance != 0
         view!!.findViewById<SwitchCompat>(R.id.switch_online).isChecked = setting.show_online_status != 0
-        // Unlike the two above, any nonzero value turns this switch on.
+        // A hide flag, but read the same way: any nonzero value turns this switch on.
         view!!.findViewById<SwitchCompat>(R.id.switch_only_people_i_like).isChecked = setting.hide_except_like != 0
         val passcode = AppConstant.SPNAME_CACHE.getSharedPreference().getString(AppConstant.SPKEY_PASSCODE, "")
         // A missing or empty passcode leaves the switch off.

@@ -54,8 +54,7 @@ class SettingsFragment : KFragment() {
     }
 
     private fun initUI() {
-        val userData = userDataManager.userData
-        val settings = userData.settings
+        val settings = userDataManager.userData.settings
         // The notification and "show" flags count any non-zero value as on. hide_from_all is a
         // "hide" flag, so 0 turns its switch on.
         switch_messages.isChecked = settings.message_notification != 0
@@ -79,8 +78,7 @@ class SettingsFragment : KFragment() {
     private fun initEvents() {
 
         switch_show.setOnCheckedChangeListener { buttonView, isChecked ->
-            val userData = userDataManager.userData
-            val settings = userData.settings
+            val settings = userDataManager.userData.settings
             // This switch also updates the cached user settings right away. The other switches are
             // only sent in onDestroyView. Because it listens for checked changes, it also fires
             // when updateUI turns the switch off, which sets hide_from_all to 1.
@@ -165,11 +163,11 @@ class SettingsFragment : KFragment() {
                 val appversion = AndroidUtils.getVersionName(activity)
                 val ossystemVersion = AndroidUtils.getSystemVersion()
                 val boardId = Build.BOARD
-                val deviceId = Build.MODEL
+                val deviceModel = Build.MODEL
                 val userid = userDataManager.userData.usr_id
                 intent.putExtra(
                     Intent.EXTRA_TEXT,
-                    "We highly appreciate it if you could upload some screenshots about the problems or questions.\n\n\nos: Android\napp version: $appversion\nsystem version: $ossystemVersion\nandroid board:$boardId\nandroid model:$deviceId\nuser id:$userid\n"
+                    "We highly appreciate it if you could upload some screenshots about the problems or questions.\n\n\nos: Android\napp version: $appversion\nsystem version: $ossystemVersion\nandroid board:$boardId\nandroid model:$deviceModel\nuser id:$userid\n"
                 )
                 startActivity(intent)
             } catch (er: Exception) {

@@ -301,9 +301,7 @@ class LoginFragment : KFragment() {
         if (requestCode == APP_REQUEST_CODE) {
             val loginResult = data.getParcelableExtra<AccountKitLoginResult>(AccountKitLoginResult.RESULT_KEY)
             if (loginResult.error != null) {
-                val loginError = loginResult.error
-                val errorType = loginError!!.errorType
-                toast(errorType.message)
+                toast(loginResult.error!!.errorType.message)
             } else if (loginResult.wasCancelled()) {
                 toast("Login Cancelled")
             } else {

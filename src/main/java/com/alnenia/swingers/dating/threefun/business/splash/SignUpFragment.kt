@@ -209,7 +209,7 @@ class SignUpFragment : KFragment() {
                 signupOk(1,respone,paramMap["username"]!!, paramMap["email"]!!, paramMap["gender"]!!, "", paramMap["birthday"]!!)
             }
             override fun onError(code: Int, message: String) {
-                // The server code matched by getErrorCode_109 opens the activation dialog instead
+                // The server code ErrorCode_109 opens the activation dialog instead
                 // of showing a toast. The loading dialog closes either way.
                 if(ErrorCode.ErrorCode_109 == code){
                     showActivateAccountDialog(paramMap,1)
@@ -333,10 +333,9 @@ class SignUpFragment : KFragment() {
         }
 
         val intent = Intent(_mActivity, AccountKitActivity::class.java)
-        val themeBuilder = SkinManager(SkinManager.Skin.CLASSIC, ContextCompat.getColor(_mActivity, R.color.color_main))
-        val loginType = LoginType.PHONE
-        val builder = AccountKitConfiguration.AccountKitConfigurationBuilder(loginType, AccountKitActivity.ResponseType.TOKEN)
-        builder.setUIManager(themeBuilder)
+        val skinManager = SkinManager(SkinManager.Skin.CLASSIC, ContextCompat.getColor(_mActivity, R.color.color_main))
+        val builder = AccountKitConfiguration.AccountKitConfigurationBuilder(LoginType.PHONE, AccountKitActivity.ResponseType.TOKEN)
+        builder.setUIManager(skinManager)
         val configuration = builder.build()
         intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configuration)
         startActivityForResult(intent, APP_REQUEST_CODE)
@@ -370,8 +369,7 @@ class SignUpFragment : KFragment() {
                         val accountKitId = account.id
                         // rawPhoneNumber is the value sent as "phone" and later stored on the
                         // user.
-                        val phoneNumber = account.phoneNumber
-                        val phone = phoneNumber.rawPhoneNumber
+                        val phone = account.phoneNumber.rawPhoneNumber
 
                         val paramMap = mutableMapOf(
                             "accountkit_id" to accountKitId,

@@ -121,16 +121,16 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
      * Returns zero or one address. A keyless request whose status is neither OK nor ZERO_RESULTS
      * is retried once with the key. A failed keyed request throws with the status as its message.
      */
-    private List<Address> alternativeReverseGeocodeQuery(boolean thenGoogle) throws IOException, JSONException {
+    private List<Address> alternativeReverseGeocodeQuery(boolean withKey) throws IOException, JSONException {
 
         // Coordinates are formatted with Locale.US so the decimal separator is always a dot
-        String queryUrl = thenGoogle ?
+        String queryUrl = withKey ?
                 String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=en&key=%3$s", latitude, longitude,App.getInstance().getString(R.string.google_geocode_key)) :
                 String.format(Locale.US, "https://maps.googleapis.com/maps/api/geocode/json?latlng=%1$f,%2$f&sensor=true&language=en", latitude, longitude);
         HttpURLConnection conn = (HttpURLConnection) new URL(queryUrl).openConnection();
         BufferedReader r = null;
         StringBuilder jsonResults = new StringBuilder();
-        List<Address> position = new ArrayList<>();
+        List<Address> addresses = new ArrayList<>();
 
         try {
             r = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
@@ -140,7 +140,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
             JSONObject object = new JSONObject(jsonResults.toString());
             // The API key is left out of the logged url
             Logger.d("url->%s  result->%s",
-                    thenGoogle ? queryUrl.substring(0, queryUrl.indexOf("&key=")) : queryUrl, jsonResults);
+                    withKey ? queryUrl.substring(0, queryUrl.indexOf("&key=")) : queryUrl, jsonResults);
             // ZERO_RESULTS gives an empty list without the keyed retry.
             if ("ZERO_RESULTS".equalsIgnoreCase(object.getString("status"))) {
                 return Collections.emptyList();
@@ -148,7 +148,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
 
             String status = object.getString("status");
             if (!"OK".equalsIgnoreCase(status)) {
-                if (thenGoogle) {
+                if (withKey) {
                     throw new RuntimeException(status);
                 } else {
                     return alternativeReverseGeocodeQuery(true);
@@ -163,10 +163,10 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
                 // Built with the device default locale, not the locale passed in.
                 Address address = new Address(Locale.getDefault());
 
-                JSONObject firstResult = results.getJSONObject(i);
+                JSONObject result = results.getJSONObject(i);
                 // The types array is read as its JSON text, so these checks are substring matches
                 // on that text.
-                String types = firstResult.getString("types");
+                String types = result.getString("types");
                 if (types.contains("locality") && types.contains("political")) {
                     localityArea = true;
                     colloquialArea = types.contains("colloquial_area");
@@ -174,7 +174,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
 
                 Bundle bundle = new Bundle();
                 address.setExtras(bundle);
-                JSONArray addressComponents = firstResult.getJSONArray("address_components");
+                JSONArray addressComponents = result.getJSONArray("address_components");
                 String line1 = "";
                 for (int k = 0; k < addressComponents.length(); k++) {
                     String longName = addressComponents.getJSONObject(k).getString("long_name");
@@ -215,11 +215,11 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
 
                     }
                 }
-                String formatAddress = firstResult.getString("formatted_address");
+                String formatAddress = result.getString("formatted_address");
                 if (!TextUtils.isEmpty(formatAddress)) {
                     String[] addressArray = formatAddress.split(",");
-                    for (int j1 = 0; j1 < addressArray.length; j1++) {
-                        address.setAddressLine(j1, addressArray[j1].trim());
+                    for (int lineIndex = 0; lineIndex < addressArray.length; lineIndex++) {
+                        address.setAddressLine(lineIndex, addressArray[lineIndex].trim());
                     }
                 } else if (!TextUtils.isEmpty(line1)) {
                     address.setAddressLine(0, line1);
@@ -236,7 +236,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
             }
 
             if (goodResult != null) {
-                position.add(goodResult);
+                addresses.add(goodResult);
             }
 
         } finally {
@@ -244,7 +244,7 @@ public class FallbackReverseGeocodeObservable implements ObservableOnSubscribe<L
             if (r != null) r.close();
             conn.disconnect();
         }
-        return Collections.unmodifiableList(position);
+        return Collections.unmodifiableList(addresses);
     }
 
 }

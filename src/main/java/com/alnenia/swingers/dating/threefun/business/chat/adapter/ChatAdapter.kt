@@ -39,13 +39,11 @@ open class ChatAdapter(context: Context, chatSession: ChatSessionModel?,userProf
             return null
         }
         // ts holds seconds as text, and toLong throws if it is not numeric.
-        val tsStr = getItem(position)!!.ts
-        val ts = tsStr.toLong()
+        val ts = getItem(position)!!.ts.toLong()
         return if (0 == position) {
             calShowTime(ts)
         } else {
-            val lastTsStr = getItem(position - 1)!!.ts
-            val lastTs = lastTsStr.toLong()
+            val lastTs = getItem(position - 1)!!.ts.toLong()
             // The gap must exceed 300 seconds. With a previous ts of 1000, a ts of 1301 shows the
             // time and 1300 does not.
             if (ts - lastTs > 5 * 60) calShowTime(ts) else null

@@ -56,8 +56,8 @@ public class ChatHelper {
             }
         });
         // 消息入库后再刷新会话的最后消息时间
-        for (Map.Entry<String, Integer> msg : profidmap.entrySet()) {
-            refreshLastMessage(myRealm, hasUserId, msg.getKey());
+        for (Map.Entry<String, Integer> entry : profidmap.entrySet()) {
+            refreshLastMessage(myRealm, hasUserId, entry.getKey());
         }
 
         // Counts are delivered before ids; ids keep array order, duplicates included.
@@ -172,11 +172,11 @@ public class ChatHelper {
         if (chatSessionModel != null) {
             // The sum is taken before the transaction; a negative count lowers unread, and a null
             // session is ignored.
-            final int finalun = chatSessionModel.getUnread() + count;
+            final int newUnread = chatSessionModel.getUnread() + count;
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
-                    chatSessionModel.setUnread(finalun);
+                    chatSessionModel.setUnread(newUnread);
                 }
             });
         }
@@ -307,9 +307,9 @@ public class ChatHelper {
             csm.setState(object.getString("state"));
         if (object.containsKey("photo")) {
             // photo arrives as a JSON string and is parsed again to read its icon.
-            JSONObject jj = JSON.parseObject(object.getString("photo"));
-            if (jj.containsKey("icon"))
-                csm.setPhoto(jj.getString("icon"));
+            JSONObject photoJson = JSON.parseObject(object.getString("photo"));
+            if (photoJson.containsKey("icon"))
+                csm.setPhoto(photoJson.getString("icon"));
         }
         if (object.containsKey("has_viewed"))
             csm.setHas_viewed(object.getString("has_viewed"));

@@ -75,10 +75,8 @@ abstract class ChatSessionAdapter(val activity: MainActivity,protected var mLayo
     override fun onViewHolderCreated(holder: ViewHolder, itemView: View) {
         super.onViewHolderCreated(holder, itemView)
         val sml = itemView as SwipeHorizontalMenuLayout
-        val contentView = sml.findViewById<View>(R.id.smContentView)
-        val contentViewParent = contentView as ViewGroup
-        val rightViewGroup = sml.findViewById<View>(R.id.smMenuViewRight)
-        val rightMenuViewParent = rightViewGroup as ViewGroup
+        val contentViewParent = sml.findViewById<View>(R.id.smContentView) as ViewGroup
+        val rightMenuViewParent = sml.findViewById<View>(R.id.smMenuViewRight) as ViewGroup
 
         // Inflating with attachToRoot false takes the parent's layout params; the view is then
         // added by hand.
@@ -107,8 +105,7 @@ abstract class ChatSessionAdapter(val activity: MainActivity,protected var mLayo
         val parent = holder.getView<View>(R.id.smMenuViewRight) as ViewGroup
         val child = parent.getChildAt(0)
         if (child is ViewGroup) {
-            val childCount = child.childCount
-            for (i in 0 until childCount) {
+            for (i in 0 until child.childCount) {
                 val v = child.getChildAt(i)
                 // Each menu child's id is overwritten with its index (0..n-1), so the v.id sent to
                 // the listener is the menu item index.
@@ -223,10 +220,10 @@ abstract class ChatSessionAdapter(val activity: MainActivity,protected var mLayo
     override fun onDetachedFromRecyclerView(recyclerView: RecyclerView) {
         super.onDetachedFromRecyclerView(recyclerView)
         getData()?.let {
-            for (id in it) {
+            for (session in it) {
                 // Removal uses the results kept in messages, since a listener has to be removed
                 // from the same RealmResults instance it was added to.
-                removeMessageListener(id.usr_id, messages.get(id.usr_id))
+                removeMessageListener(session.usr_id, messages.get(session.usr_id))
             }
         }
     }

@@ -33,12 +33,9 @@ import com.alnenia.swingers.dating.threefun.extension.getDimensionPixelSize
 import com.alnenia.swingers.dating.threefun.extension.getGenderDefResId
 import com.alnenia.swingers.dating.threefun.extension.getTimestamp
 import com.alnenia.swingers.dating.threefun.realm.model.ChatSessionModel
-import com.alnenia.swingers.dating.threefun.realm.model.MessageBean
 import com.alnenia.swingers.dating.threefun.utils.CollectionUtil
 import com.alnenia.swingers.dating.threefun.view.EmptyView
 import com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration
-
-import io.realm.RealmResults
 
 import me.yokeyword.fragmentation.ISupportFragment
 import me.yokeyword.fragmentation.SupportFragment
@@ -61,8 +58,8 @@ class ChatHistoryFragment : KFragment() {
      */
     private val sessionsAdapter: ChatSessionAdapter by lazy {
         val mainActivity = _mActivity as MainActivity
-        val chatHistoryActivity = activity as MainActivity
-        val adapter = object : ChatSessionAdapter(mainActivity, R.layout.item_chat_session, R.layout.swipmenu_item_delete, chatHistoryActivity.realmResults) {
+        val hostActivity = activity as MainActivity
+        val adapter = object : ChatSessionAdapter(mainActivity, R.layout.item_chat_session, R.layout.swipmenu_item_delete, hostActivity.realmResults) {
             override fun swipeConvert(holder: ViewHolder?, session: ChatSessionModel, position: Int) {
 
                 holder?.getView<SimpleDraweeView>(R.id.sdv_header)?.let {
@@ -76,7 +73,7 @@ class ChatHistoryFragment : KFragment() {
                 holder?.getView<BadgeTextView>(R.id.badgeview)?.setBadgeCount(session.unread, true)
                 // Sessions without stored messages show a blank preview and time, not stale text
                 // from a recycled row.
-                val messages = messages[session.usr_id] as RealmResults<MessageBean>?
+                val messages = messages[session.usr_id]
                 if (!CollectionUtil.isNullOrEmpty(messages)) {
                     // The last entry in the message results is the one previewed.
                     val endIndex = messages!!.size - 1

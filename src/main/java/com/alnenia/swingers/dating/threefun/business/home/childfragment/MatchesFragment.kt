@@ -380,8 +380,7 @@ class MatchesFragment : KFragment(), OnGetLocationListener {
         if (!isAdded) {
             return
         }
-        val oldFragment = childFragmentManager.findFragmentById(R.id.fl_content)
-        oldFragment?.let {
+        childFragmentManager.findFragmentById(R.id.fl_content)?.let {
             childFragmentManager.beginTransaction().remove(it).commitNowAllowingStateLoss()
         }
     }

@@ -81,9 +81,9 @@ class MineFragment : KFragment() {
                 override fun onItemClick(baseHolder: RecyclerView.ViewHolder?, position: Int) {
                     // The list is refreshed only when the tapped key differs from the current
                     // choice.
-                    val k = datas[position].key.toInt()
-                    if (k != selectgender) {
-                        selectgender = k
+                    val key = datas[position].key.toInt()
+                    if (key != selectgender) {
+                        selectgender = key
                         this@apply.notifyDataSetChanged()
                     }
                 }

@@ -26,7 +26,7 @@ class ImageViewPagerAdapter(private val mContext: Context,
   private val inflater = LayoutInflater.from(mContext)
   private var mListener: OnImageBrowserViewListener? = null
 
-  fun setOnViewTapListene(onImageBrowserViewListener: OnImageBrowserViewListener) {
+  fun setOnImageBrowserViewListener(onImageBrowserViewListener: OnImageBrowserViewListener) {
     this.mListener = onImageBrowserViewListener
   }
 

@@ -44,14 +44,14 @@ class MatcherUserAdapter : PagerAdapter {
 
 
     /**
-     * datas1 is treated as public and datas2 as private, in the same order the constructor uses.
+     * publicPhotos is treated as public and privatePhotos as private, in the same order the constructor uses.
      * All previous photos are replaced.
      */
-    fun setDatas(datas1: List<PhotoBean>, datas2: List<PhotoBean>) {
+    fun setDatas(publicPhotos: List<PhotoBean>, privatePhotos: List<PhotoBean>) {
         photos.clear()
-        photos.addAll(datas1)
-        photos.addAll(datas2)
-        privatePhotoNumber = datas2.size
+        photos.addAll(publicPhotos)
+        photos.addAll(privatePhotos)
+        privatePhotoNumber = privatePhotos.size
         notifyDataSetChanged()
     }
 

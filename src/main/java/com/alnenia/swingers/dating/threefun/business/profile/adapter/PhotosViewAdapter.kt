@@ -29,9 +29,9 @@ class PhotosViewAdapter(private val mContext: Context, private val mGridData: Li
      * Copies the elements into its own list, so later changes to the caller's list don't appear
      * until this is called again.
      */
-    fun setGridData(mGridData: List<PhotoBean>) {
+    fun setGridData(gridData: List<PhotoBean>) {
         mDatas.clear()
-        mDatas.addAll(mGridData)
+        mDatas.addAll(gridData)
         notifyDataSetChanged()
     }
 

@@ -36,7 +36,7 @@ class CompleteProfileGenderFragment : KFragment() {
             }
             adapter!!.setOnItemClickListener(object : SimpleOnItemClickListener() {
                 override fun onItemClick(viewHolder: RecyclerView.ViewHolder?, position: Int) {
-                    var entry = adapter.datas[position] as Map.Entry<String, String>
+                    var entry = adapter.datas[position]
                     var select = entry.key.toInt()
                     // Redraw only on a real change. notifyDataSetChanged also clears the previous
                     // row's checkmark, because only one gender can be selected.

@@ -35,7 +35,7 @@ class CompleteProfileLookingFragment : KFragment() {
                     // The adapter's holders are CommonAdapter ViewHolders, which provide
                     // setVisible.
                     var viewHolder: ViewHolder = vh as ViewHolder
-                    var entry = adapter.datas[position] as Map.Entry<String, String>
+                    var entry = adapter.datas[position]
                     var select = entry.key
                     if (selectdatas.contains(select)) {
                         // At least one choice must stay selected

@@ -27,8 +27,7 @@ class LookingForFragment : KFragment() {
     override fun init(savedInstanceState: Bundle?) {
         initTopbar(R.string.looking_for)
 
-        val userData = userDataManager.userData
-        val match_gender = userData.match_gender
+        val match_gender = userDataManager.userData.match_gender
         // Each gender key is parsed as an integer bit flag, and an option starts selected when its
         // bit is set in match_gender. A key that is not numeric makes toInt throw.
         genders.forEach {

@@ -35,7 +35,7 @@ class ManagePhotosFragment : KFragment() {
     /**
      * True when the pending delete targets a public photo, false for a private one.
      */
-    private var deletePhlic: Boolean = false
+    private var deletePublic: Boolean = false
     /**
      * Set on every photo tap; the sheets read it when an item is chosen.
      */
@@ -72,7 +72,7 @@ class ManagePhotosFragment : KFragment() {
                 .addItems(getString(R.string.take_photo), getString(R.string.camera_roll))
                 .setCancelableOnTouchMenuOutside(true)
                 .setItemClickListener(object : ActionSheetDialog.MenuItemClickListener {
-                    override fun onItemClick(i: Int) {
+                    override fun onItemClick(position: Int) {
                         // Assumes the host activity is MainActivity, which owns the photo picker
                         // and upload calls.
                         val activity = _mActivity as MainActivity
@@ -142,8 +142,7 @@ class ManagePhotosFragment : KFragment() {
                                                 }
                                             }
                                         } else {
-                                            val photo_id = privateDatas[0].photo_id
-                                            replacePhoto(false, photo_id, pics[0].uploadPath)
+                                            replacePhoto(false, privateDatas[0].photo_id, pics[0].uploadPath)
                                         }
                                         return
                                     }
@@ -163,7 +162,7 @@ class ManagePhotosFragment : KFragment() {
                             }
                         }
                         // Indexes follow the addItems order: 0 is take photo, 1 is camera roll.
-                        when (i) {
+                        when (position) {
                             0 -> {
                                 updatePhotosManager.takePhoto(uploadPublic)
                             }
@@ -204,12 +203,12 @@ class ManagePhotosFragment : KFragment() {
                 // grids. With a single photo overall, the tap switches to replace mode, so the
                 // last photo can be swapped but never removed.
                 if (size + privateDatas.size > 1) {
-                    deletePhlic = true
+                    deletePublic = true
                     // Slot 0 of the public grid is the profile photo. It gets the delete-only
-                    // sheet, with deletePhlic set so the removal targets publicDatas. Other public
+                    // sheet, with deletePublic set so the removal targets publicDatas. Other public
                     // photos also get "set as profile photo".
                     if (position == 0) {
-                        showDeletePrivateActionSheet(position)
+                        showDeleteOnlyActionSheet(position)
                     } else {
                         showDeleteActionSheet()
                     }
@@ -243,8 +242,8 @@ class ManagePhotosFragment : KFragment() {
                 // Private photos have no "set as profile" action. The other-photo count decides
                 // between delete and replace, as in the public grid.
                 if (size + publicDatas.size > 1) {
-                    deletePhlic = false
-                    showDeletePrivateActionSheet(position)
+                    deletePublic = false
+                    showDeleteOnlyActionSheet(position)
                 } else {
                     replacePhoto = true
                     actionSheet.showMenu()
@@ -272,7 +271,7 @@ class ManagePhotosFragment : KFragment() {
         }
     }
 
-    private fun showDeletePrivateActionSheet(position: Int) {
+    private fun showDeleteOnlyActionSheet(position: Int) {
         val actionSheetDialog = ActionSheetDialog(_mActivity)
         val userData = userDataManager.userData
         // The tip appears only for slot 0 of a verified user. The same flag later tells
@@ -281,10 +280,10 @@ class ManagePhotosFragment : KFragment() {
         if (show) {
             val titleView = TextView(_mActivity)
             titleView.gravity = Gravity.CENTER
-            titleView.setText(if (deletePhlic) R.string.profile_photo_tip else R.string.private_photo_tip)
-            val px = QMUIDisplayHelper.dp2px(_mActivity, 25)
-            val px1 = QMUIDisplayHelper.dp2px(_mActivity, 15)
-            titleView.setPadding(px, px1, px, px1)
+            titleView.setText(if (deletePublic) R.string.profile_photo_tip else R.string.private_photo_tip)
+            val horizontalPadding = QMUIDisplayHelper.dp2px(_mActivity, 25)
+            val verticalPadding = QMUIDisplayHelper.dp2px(_mActivity, 15)
+            titleView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             titleView.setTextColor(Color.parseColor("#858585"))
             titleView.textSize = 14f
             actionSheetDialog.setTitleView(titleView)
@@ -310,9 +309,9 @@ class ManagePhotosFragment : KFragment() {
             val titleView = TextView(_mActivity)
             titleView.gravity = Gravity.CENTER
             titleView.setText(R.string.profile_photo_tip)
-            val px = QMUIDisplayHelper.dp2px(_mActivity, 25)
-            val px1 = QMUIDisplayHelper.dp2px(_mActivity, 15)
-            titleView.setPadding(px, px1, px, px1)
+            val horizontalPadding = QMUIDisplayHelper.dp2px(_mActivity, 25)
+            val verticalPadding = QMUIDisplayHelper.dp2px(_mActivity, 15)
+            titleView.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
             titleView.setTextColor(Color.parseColor("#858585"))
             titleView.textSize = 14f
             actionSheetDialog.setTitleView(titleView)
@@ -322,8 +321,8 @@ class ManagePhotosFragment : KFragment() {
                 .addItems(getString(R.string.set_as_profile_photo), getString(R.string.delete_photo))
                 .setCancelableOnTouchMenuOutside(true)
                 .setItemClickListener(object : ActionSheetDialog.MenuItemClickListener {
-                    override fun onItemClick(i: Int) {
-                        when (i) {
+                    override fun onItemClick(position: Int) {
+                        when (position) {
                             0 -> {
                                 setProfilePhoto(actionPhotoId)
                             }
@@ -362,12 +361,11 @@ class ManagePhotosFragment : KFragment() {
         // A null id is a no-op, so no request is made and no loading dialog is shown.
         if (photoId == null) return
         showLoadingDialog()
-        val call = RestClient.getInstance().removePhoto(photoId)
-        requestCallAndAddStack(call, object : CustomCallBack() {
+        requestCallAndAddStack(RestClient.getInstance().removePhoto(photoId), object : CustomCallBack() {
             override fun onSuccess(call: Call<String>, respone: String) {
-                // deletePhlic is read when the response arrives, so it must still name the list
+                // deletePublic is read when the response arrives, so it must still name the list
                 // the tapped photo came from.
-                if (deletePhlic) {
+                if (deletePublic) {
                     // Removing inside the for-each is safe only because the loop breaks right
                     // after, before the iterator advances again. Only the first bean with a
                     // matching id is removed.
@@ -421,8 +419,7 @@ class ManagePhotosFragment : KFragment() {
     private fun setProfilePhoto(photoId: String?) {
         if (photoId == null) return
         showLoadingDialog()
-        val call = RestClient.getInstance().setProfilePhoto(photoId)
-        requestCallAndAddStack(call, object : CustomCallBack() {
+        requestCallAndAddStack(RestClient.getInstance().setProfilePhoto(photoId), object : CustomCallBack() {
             override fun onSuccess(call: Call<String>, respone: String) {
                 var count = 0
                 val data = publicDatas

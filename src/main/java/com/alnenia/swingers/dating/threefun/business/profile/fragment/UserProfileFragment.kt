@@ -78,7 +78,6 @@ class UserProfileFragment : KFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val arguments = arguments
         // Defaults to an empty id when no argument was passed, so the field is never null.
         userId = arguments?.getString(KEY_USER_ID, "")?:""
     }
@@ -120,10 +119,10 @@ class UserProfileFragment : KFragment() {
                 }else{
                     // Scrolling back above the threshold returns the docked control to the header,
                     // so the same view instance moves back and forth between the two parents.
-                    var view = requireView().findViewById<FrameLayout>(R.id.stickty_container).getChildAt(0)
-                    if (view!=null) {
+                    var header = requireView().findViewById<FrameLayout>(R.id.stickty_container).getChildAt(0)
+                    if (header!=null) {
                         requireView().findViewById<FrameLayout>(R.id.stickty_container).removeAllViews()
-                        (pullZoomView.headerView as ViewGroup).addView(view)
+                        (pullZoomView.headerView as ViewGroup).addView(header)
                     }
                     requireView().findViewById<FrameLayout>(R.id.stickty_container).visibility= View.GONE
                 }
@@ -164,8 +163,7 @@ class UserProfileFragment : KFragment() {
             userProfile?.let {
                 // If a ChatFragment is already in the stack, this screen closes to return to it
                 // instead of opening a second chat.
-                var chatFragment = findFragment(ChatFragment::class.java)
-                if (chatFragment != null) {
+                if (findFragment(ChatFragment::class.java) != null) {
                     this@UserProfileFragment.finish()
                 }else{
                     this@UserProfileFragment.start(ChatFragment.newInstance(it))
@@ -250,9 +248,9 @@ class UserProfileFragment : KFragment() {
 
                             when(position){
                                 0->{
-                                    var dialog = ReportDialog((_mActivity as MainActivity))
-                                    dialog.setProfileUserId(userProfile!!.usr_id, userProfile!!.username, arrayListOf("Fake Profile Information/Photos", "Advertiser/Spam"))
-                                    dialog.show()
+                                    var reportDialog = ReportDialog((_mActivity as MainActivity))
+                                    reportDialog.setProfileUserId(userProfile!!.usr_id, userProfile!!.username, arrayListOf("Fake Profile Information/Photos", "Advertiser/Spam"))
+                                    reportDialog.show()
                                 }
 
                                 1->{

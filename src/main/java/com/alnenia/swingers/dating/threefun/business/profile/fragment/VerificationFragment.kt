@@ -103,11 +103,11 @@ class VerificationFragment : KFragment() {
         if (text.isNotEmpty()) {
             var index = string.indexOf(text, 0)
             while (index > -1) {
-                val start = index + text.length
-                sp.setSpan(StyleSpan(Typeface.BOLD), index, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(StyleSpan(Typeface.ITALIC), start - 1, start, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                sp.setSpan(RelativeSizeSpan(1.3f), index, start, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-                index = string.indexOf(text, start)
+                val end = index + text.length
+                sp.setSpan(StyleSpan(Typeface.BOLD), index, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(StyleSpan(Typeface.ITALIC), end - 1, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                sp.setSpan(RelativeSizeSpan(1.3f), index, end, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+                index = string.indexOf(text, end)
             }
         }
     }

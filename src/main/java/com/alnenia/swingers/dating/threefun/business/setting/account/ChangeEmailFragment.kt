@@ -16,8 +16,7 @@ class ChangeEmailFragment : KFragment() {
         initTopbarAndRightImage(R.string.change_email,R.mipmap.button_select_n) {
             changeEmail()
         }
-        val edit_email = view!!.findViewById<EditText>(R.id.et_email)
-        edit_email.setText(userDataManager.userData.email)
+        view!!.findViewById<EditText>(R.id.et_email).setText(userDataManager.userData.email)
         view!!.findViewById<EditText>(R.id.et_email).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE
                     || event != null && event.action == KeyEvent.ACTION_DOWN && event.keyCode == KeyEvent.KEYCODE_ENTER) {
@@ -34,8 +33,7 @@ class ChangeEmailFragment : KFragment() {
         // Both the top bar button and the keyboard action call this. It returns early when the
         // fragment is detached, because the lookups below dereference view with !!.
         if (!isAdded()) return
-        val edit_email = view!!.findViewById<EditText>(R.id.et_email)
-        val emailstr = edit_email.text.toString().trim()
+        val emailstr = view!!.findViewById<EditText>(R.id.et_email).text.toString().trim()
         // The trimmed text is compared, so an unchanged address, even with spaces added around it,
         // just closes the screen without an update.
         if (emailstr == userDataManager.userData.email) {

@@ -18,10 +18,8 @@ class ChangePasswordFragment : KFragment() {
                     view!!.findViewById<EditText>(R.id.et_newpassword).text.toString().trim())
             finish()
          }
-        val editoldpassword = view!!.findViewById<EditText>(R.id.et_oldpassword)
-        editoldpassword.passwordFix()
-        val editnewpassword = view!!.findViewById<EditText>(R.id.et_newpassword)
-        editnewpassword.passwordFix()
+        view!!.findViewById<EditText>(R.id.et_oldpassword).passwordFix()
+        view!!.findViewById<EditText>(R.id.et_newpassword).passwordFix()
         // Next on the old password moves focus to the new password. Any other action returns false
         // and gets the default handling.
         view!!.findViewById<EditText>(R.id.et_oldpassword).setOnEditorActionListener { v, actionId, event ->

@@ -61,10 +61,10 @@ class DeactivateAccountFragment : KFragment() {
         }
         adapter.setOnItemClickListener(object : SimpleOnItemClickListener() {
             override fun onItemClick(holder: RecyclerView.ViewHolder?, position: Int) {
-                val map = datas[position]
+                val reason = datas[position]
                 // Tapping the reason that is already chosen changes nothing but focus.
-                if (map != selectreason) {
-                    selectreason = map
+                if (reason != selectreason) {
+                    selectreason = reason
                     adapter.notifyDataSetChanged()
                     btn_deactivate.isEnabled = true
                 }
@@ -79,8 +79,8 @@ class DeactivateAccountFragment : KFragment() {
                 // drops the list choice.
                 selectreason = null
                 adapter.notifyDataSetChanged()
-                val s = et_other.text.toString().trim()
-                btn_deactivate.isEnabled = s.checkRseason()
+                val typedReason = et_other.text.toString().trim()
+                btn_deactivate.isEnabled = typedReason.checkRseason()
             }
         }
         et_other.addTextChangedListener(object : TextWatcher {
@@ -110,7 +110,7 @@ class DeactivateAccountFragment : KFragment() {
         btn_deactivate.isEnabled = false
         btn_deactivate.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val s = et_other.text.toString().trim()
+                val typedReason = et_other.text.toString().trim()
                 // A list choice wins over typed text; with neither, a tap sends nothing.
                 if (selectreason != null) {
                     selectreason?.let {
@@ -120,8 +120,8 @@ class DeactivateAccountFragment : KFragment() {
                     }
                 } else {
                     // A typed-in reason is sent with type 0
-                    if (s.isNotEmpty()) {
-                        deactivateAccount(s, 0)
+                    if (typedReason.isNotEmpty()) {
+                        deactivateAccount(typedReason, 0)
                     }
                 }
             }
@@ -132,8 +132,7 @@ class DeactivateAccountFragment : KFragment() {
     // hide_from_all == 1 means the profile is already hidden, so the hide option is left out of
     // the dialog.
     private fun deactivateAccount(reason: String, type: Int) {
-        val userData = userDataManager.getUserData()
-        val settings = userData.settings
+        val settings = userDataManager.getUserData().settings
         if (settings.hide_from_all == 1) {
             showDeactivateDialog(reason, type)
         } else {

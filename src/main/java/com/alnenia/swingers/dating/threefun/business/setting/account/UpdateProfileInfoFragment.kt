@@ -309,8 +309,7 @@ class UpdateProfileInfoFragment : KFragment() {
         }
         //将显示的时间   转换为需要上传的格式
         try {
-            val old = birthday.getDate(old)
-            return old.getTimestamp(new)
+            return birthday.getDate(old).getTimestamp(new)
 
         } catch (e: Exception) {
             e.printStackTrace()
