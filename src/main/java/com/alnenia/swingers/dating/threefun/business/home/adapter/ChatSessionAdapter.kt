@@ -209,7 +209,11 @@ abstract class ChatSessionAdapter(val activity: MainActivity,protected var mLayo
             for ((index, element) in it.withIndex()) {
                 val realm = activity.getDefaultRealmInstance()
                 val messageBean = ChatHelper.getMessageBean(realm, element.usr_id, element.has_usrid)
-                removeMessageListener(element.usr_id, messages.put(element.usr_id, messageBean))
+                // As in updateData: the listener leaves the earlier results while they are valid.
+                val previous = messages.put(element.usr_id, messageBean)
+                if (isMessagesValid(previous)){
+                    removeMessageListener(element.usr_id,previous)
+                }
                 //增加监听
                 addMessageListener(element.usr_id, index, messageBean)
             }
